@@ -60,7 +60,11 @@ public class ServiceCalls {
     private static final boolean LOGGING_ENABLED = false;
     private static final boolean CONCISE_LOGGING = true;
 
-    public static final String URL = "https://app.worktime.example/";
+    /**
+     * The backend's base URL. The system property lorlazo.api.url, read once, points it elsewhere
+     * (e.g. at the stand-in server on this machine); it must end in a slash.
+     */
+    public static final String URL = System.getProperty("lorlazo.api.url", "https://app.worktime.example/");
 
     private RequestQueue mRequestQueue;
     private DownloadManager mDownloadManager;

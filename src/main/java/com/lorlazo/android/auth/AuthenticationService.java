@@ -135,7 +135,7 @@ public class AuthenticationService extends Service {
         final Account account = new Account(email, ACCOUNT_TYPE);
 
         final Bundle bundle = new Bundle();
-        bundle.putString("id", userId);
+        bundle.putString(KEY_USER_ID, userId);
 
         // The token is stored as the account password. The user id goes into the account's user
         // data.

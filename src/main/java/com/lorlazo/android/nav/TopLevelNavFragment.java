@@ -89,7 +89,7 @@ public class TopLevelNavFragment extends Fragment {
             Fragment rootFragment;
             try {
                 rootFragment = mFragmentClass.newInstance();
-            } catch (InstantiationException e) {
+            } catch (java.lang.InstantiationException e) {
                 throw new IllegalArgumentException("Exception instantiating Fragment " + mFragmentClass.getSimpleName(), e);
             } catch (IllegalAccessException e) {
                 throw new IllegalArgumentException("Default zero argument constructor required to be accessible in " + mFragmentClass.getSimpleName(), e);
@@ -400,6 +400,14 @@ public class TopLevelNavFragment extends Fragment {
             } else {
                 mSetToolbarActive = true;
             }
+        }
+
+        /**
+         * The view a Snackbar of this screen anchors to: the activity's main coordinator.
+         */
+        @Nullable
+        public View getSnackbarView() {
+            return getActivity().findViewById(R.id.main_content_coordinator);
         }
 
     }

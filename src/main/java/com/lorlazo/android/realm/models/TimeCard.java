@@ -196,6 +196,10 @@ public class TimeCard
         return realmGet$jobName();
     }
 
+    public String getId() {
+        return realmGet$id();
+    }
+
     /**
      * Stamps the current time and marks the card for sync. Setters alone never set shouldSync.
      */

@@ -13,6 +13,7 @@ import com.lorlazo.android.sync.SyncServiceUtils;
 import com.lorlazo.lorlazo_android.R;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -21,7 +22,8 @@ import java.util.Set;
  */
 public class JobSyncService extends Service {
     /**
-     * Name of the preferences file that stores the deleted job ids under the "DeletedJobIds" key.
+     * Name of this service's own preferences file. The deleted job ids live in Application's file,
+     * where GlobalCache reads them.
      */
     private static final String SHARED_PREFS_NAME = "com.lorlazo.JobSyncService";
     /**
@@ -79,7 +81,7 @@ public class JobSyncService extends Service {
      */
     static void removeDeletedJobIds(Set<Integer> ids) {
         if (ids != null && !ids.isEmpty()) {
-            Set<String> deletedJobIds = GlobalCache.getInstance().getDeletedJobIds();
+            Set<String> deletedJobIds = new HashSet<>(GlobalCache.getInstance().getDeletedJobIds());
 
             // Convert list of integers back to strings.
             List<String> stringIds = new ArrayList<String>();
@@ -90,8 +92,8 @@ public class JobSyncService extends Service {
             deletedJobIds.removeAll(stringIds);
 
             // apply() writes in the background and returns before the preferences file is updated.
-            getSharedPreferences().edit()
-                    .putStringSet("DeletedJobIds", deletedJobIds)
+            Application.getSharedPreferences().edit()
+                    .putStringSet(GlobalCache.DELETED_JOB_IDS, deletedJobIds)
                     .apply();
         }
     }

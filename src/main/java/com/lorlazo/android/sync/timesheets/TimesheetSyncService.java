@@ -13,6 +13,7 @@ import com.lorlazo.android.sync.SyncServiceUtils;
 import com.lorlazo.lorlazo_android.R;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Date;
 import java.util.List;
 import java.util.Set;
@@ -111,13 +112,13 @@ public class TimesheetSyncService extends Service {
      */
     static void removeDeletedTimeSheetIds(Set<Integer> timeSheetIds) {
         if (timeSheetIds != null && !timeSheetIds.isEmpty()) {
-            Set<String> ids = GlobalCache.getInstance().getDeletedTimeSheetIds();
+            Set<String> ids = new HashSet<>(GlobalCache.getInstance().getDeletedTimeSheetIds());
             List<String> timeSheetIdsStrings = new ArrayList<>();
             for (int timeSheetId : timeSheetIds) {
                 timeSheetIdsStrings.add(Integer.toString(timeSheetId));
             }
             ids.removeAll(timeSheetIdsStrings);
-            getSharedPreferences().edit().putStringSet("DeletedTimeSheetsIds", ids).apply();
+            Application.getSharedPreferences().edit().putStringSet(GlobalCache.DELETED_TIME_SHEET_IDS, ids).apply();
         }
     }
 }

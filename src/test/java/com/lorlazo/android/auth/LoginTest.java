@@ -1,0 +1,76 @@
+package com.lorlazo.android.auth;
+
+import android.Manifest;
+import android.accounts.AccountManager;
+import android.app.Application;
+import android.content.Intent;
+import android.support.design.widget.Snackbar;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.lorlazo.android.AppTestCase;
+import com.lorlazo.android.GlobalCache;
+import com.lorlazo.android.nav.MainActivity;
+import com.lorlazo.lorlazo_android.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J1: logging in against the stand-in backend. */
+public class LoginTest extends AppTestCase {
+
+    private LoginActivity startLogin() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        return Robolectric.buildActivity(LoginActivity.class).setup().get();
+    }
+
+    private static void type(LoginActivity login, String email, String password) {
+        ((EditText) login.findViewById(R.id.usernameText)).setText(email);
+        ((EditText) login.findViewById(R.id.passwordText)).setText(password);
+        login.findViewById(R.id.loginButton).performClick();
+    }
+
+    @Test
+    public void goodLoginStoresSessionAndOpensMainScreen() {
+        LoginActivity login = startLogin();
+        type(login, "worker@example.com", "worker-pass");
+        waitFor(login::isFinishing);
+
+        assertNotNull(com.lorlazo.android.Application.getSharedPreferences().getString(GlobalCache.TOKEN, null));
+        assertEquals("Walt Worker", GlobalCache.getInstance().getFullName());
+        assertEquals(1, AccountManager.get(login).getAccountsByType(AuthenticationService.ACCOUNT_TYPE).length);
+        Intent next = shadowOf(login).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void wrongPasswordShowsSnackbar() {
+        LoginActivity login = startLogin();
+        type(login, "worker@example.com", "nope");
+        waitFor(() -> login.findViewById(R.id.snackbar_text) != null);
+        assertEquals(login.getString(R.string.error_invalid_username_or_password),
+                ((TextView) login.findViewById(R.id.snackbar_text)).getText().toString());
+        assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void invalidFieldsNeverReachTheServer() {
+        LoginActivity login = startLogin();
+        type(login, "worker.example.com", "");
+        assertEquals(login.getString(R.string.error_invalid_username),
+                ((EditText) login.findViewById(R.id.usernameText)).getError());
+        assertEquals(login.getString(R.string.error_invalid_password),
+                ((EditText) login.findViewById(R.id.passwordText)).getError());
+        assertTrue(login.findViewById(R.id.loginButton).isClickable());
+        assertNull(com.lorlazo.android.Application.getSharedPreferences().getString(GlobalCache.TOKEN, null));
+    }
+}
