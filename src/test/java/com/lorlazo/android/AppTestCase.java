@@ -1,6 +1,15 @@
 package com.lorlazo.android;
 
+import android.Manifest;
+import android.content.AbstractThreadedSyncAdapter;
+import android.content.SyncResult;
+import android.os.Bundle;
 import android.os.Looper;
+import android.widget.EditText;
+
+import com.lorlazo.android.auth.LoginActivity;
+import com.lorlazo.android.nav.MainActivity;
+import com.lorlazo.lorlazo_android.R;
 
 import com.lorlazo.android.events.EventBus;
 import com.lorlazo.android.locationmanager.LocationManagerImpl;
@@ -14,7 +23,9 @@ import com.lorlazo.stubserver.StubServer;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 
@@ -57,6 +68,28 @@ public abstract class AppTestCase {
             r.where(User.class).findAll().deleteAllFromRealm();
         });
         realm.close();
+    }
+
+    /** Logs in through the login screen, as a user would, and waits until it closes. */
+    public static void signIn(String email, String password) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.usernameText)).setText(email);
+        ((EditText) login.findViewById(R.id.passwordText)).setText(password);
+        login.findViewById(R.id.loginButton).performClick();
+        waitFor(login::isFinishing);
+    }
+
+    /** Starts the launcher activity, as Android does. */
+    public static MainActivity startMain() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Runs a sync adapter on a background thread, as Android's sync manager does, and waits for it. */
+    public static void runSync(AbstractThreadedSyncAdapter adapter) {
+        Thread sync = new Thread(() -> adapter.onPerformSync(Application.getAccount(), new Bundle(), "test", null, new SyncResult()));
+        sync.start();
+        waitFor(() -> !sync.isAlive());
     }
 
     static void setStatic(Class<?> type, String name, Object value) throws Exception {
