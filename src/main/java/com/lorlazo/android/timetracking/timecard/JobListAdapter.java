@@ -71,9 +71,9 @@ public class JobListAdapter extends RecyclerView.Adapter<JobListAdapter.JobListH
         @Override
         public void onClick(View view) {
             Job selectedJob = mAllJobs.get(getAdapterPosition());
-            // An id of 0 marks a job that has not synced. The user gets a toast and the listener
-            // is not called.
-            if (selectedJob.getId() == 0) {
+            // A server id (jobId) of 0 marks a job that has not synced. The user gets a toast and
+            // the listener is not called.
+            if (selectedJob.getJobId() == 0) {
                 Toast.makeText(Application.getInstance().getApplicationContext(), R.string.job_not_synced,  Toast.LENGTH_SHORT).show();
             } else {
                 mListener.jobSelected(selectedJob.getId());
