@@ -40,7 +40,6 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = LocationManagerImplTest.FixedGeocoder.class)
 public class LocationManagerImplTest extends AppTestCase {
 
-    /** The platform geocoder answering every reverse look-up with the given addresses. */
     @Implements(Geocoder.class)
     public static class FixedGeocoder {
         static List<Address> sAnswer = new ArrayList<>();
@@ -51,7 +50,6 @@ public class LocationManagerImplTest extends AppTestCase {
         }
     }
 
-    /** Lets the 30 s update interval pass, so the platform hands on the next fix. */
     private static void sendLaterFix(double latitude, double longitude) {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(31));
         TimeCardFragmentTest.sendFix(latitude, longitude);
@@ -68,6 +66,7 @@ public class LocationManagerImplTest extends AppTestCase {
         return (android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
     }
 
+    // J21: updates reach listeners, a single-fix listener is dropped, no listener stops updates
     @Test
     public void fixesReachListenersAndSingleFixListenerIsDropped() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -92,6 +91,7 @@ public class LocationManagerImplTest extends AppTestCase {
         assertEquals(2, updates.size());
     }
 
+    // J21: last location asks for fine, then coarse permission, then answers
     @Test
     public void lastLocationAsksForEachMissingPermission() {
         LocationManagerImpl manager = Application.getLocationManager();
@@ -121,6 +121,7 @@ public class LocationManagerImplTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    // J21: address listeners get the reverse-geocoded address or a failure
     @Test
     public void addressListenersGetTheFixAddressOrAFailure() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);

@@ -36,7 +36,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** J5: clocking in and out on the time card tab of the main screen. */
 public class TimeCardFragmentTest extends AppTestCase {
 
-    /** Delivers a GPS fix through the platform location service, once the location client is up. */
     public static void sendFix(double latitude, double longitude) {
         shadowOf(Looper.getMainLooper()).idle();
         Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -50,7 +49,6 @@ public class TimeCardFragmentTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Opens the job list through the job button, its rows laid out. */
     public static RecyclerView openJobs(MainActivity main) {
         main.findViewById(R.id.jobSelectionButton).performClick();
         RecyclerView list = main.findViewById(R.id.jobCard);
@@ -60,7 +58,6 @@ public class TimeCardFragmentTest extends AppTestCase {
         return list;
     }
 
-    /** Opens the job list and taps the row with the given name. */
     public static void pickJob(MainActivity main, String name) {
         tapRow(openJobs(main), name);
     }
@@ -109,6 +106,7 @@ public class TimeCardFragmentTest extends AppTestCase {
         realm.close();
     }
 
+    // J5: clock in with a job, fix stored inside the fence, sync, rebuild, clock out
     @Test
     public void clockInWithJobStoresFixSyncsAndSurvivesRebuild() {
         signIn("manager@example.com", "manager-pass");
@@ -149,6 +147,7 @@ public class TimeCardFragmentTest extends AppTestCase {
         waitFor(() -> !GlobalCache.getInstance().isTimeSheetSyncing);
     }
 
+    // J5 rules: no job when the company requires one; fix beyond the 150 m fence
     @Test
     public void clockInNeedsJobAndFixOutsideFenceIsWarned() {
         signIn("worker@example.com", "worker-pass");

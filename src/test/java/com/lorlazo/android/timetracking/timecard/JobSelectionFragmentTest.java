@@ -37,6 +37,7 @@ public class JobSelectionFragmentTest extends AppTestCase {
         return names;
     }
 
+    // J6: synced jobs listed, the pick names the job button
     @Test
     public void syncedJobsListedAndPickNamesJobButton() {
         signIn("worker@example.com", "worker-pass");
@@ -53,6 +54,7 @@ public class JobSelectionFragmentTest extends AppTestCase {
         assertNull(main.findViewById(R.id.jobCard));
     }
 
+    // J6 rule: a job without a server id is refused with job_not_synced
     @Test
     public void jobNotYetOnServerIsRefused() {
         signIn("worker@example.com", "worker-pass");
