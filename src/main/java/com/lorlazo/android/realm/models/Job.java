@@ -522,7 +522,8 @@ public class Job extends RealmObject {
             address += state;
         }
         if (!TextUtils.isEmpty(zipCode)) {
-            // Comma before the zip only when it follows the street alone
+            // Comma before the zip only when it follows the street alone; a space after a city or state
+            if (!TextUtils.isEmpty(city) || !TextUtils.isEmpty(state)) address += " ";
             address += commaSeparator(!(address.isEmpty() || !TextUtils.isEmpty(city) || !TextUtils.isEmpty(state)));
             address += zipCode;
         }
