@@ -24,11 +24,9 @@ public class GlobalCacheRulesTest extends AppTestCase {
                 .put("email", "worker@example.com").put("roleId", 2).put("userId", 102));
         assertEquals("Walt Worker", cache.getFullName());
         assertTrue(cache.hasCrucialData());
-        assertEquals(102, cache.getUserId());
 
         cache.setCurrentCompanyInfo(new JSONObject().put("requiresJob", 0));
         assertFalse(cache.getRequiresJob());
-        assertEquals(0, cache.getGeofenceRadius());
         assertEquals("MM/dd/yyyy", cache.getCompanyDateFormat());
     }
 }

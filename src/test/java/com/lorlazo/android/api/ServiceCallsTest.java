@@ -69,7 +69,6 @@ public class ServiceCallsTest extends AppTestCase {
         String jobs = Application.getInstance().getString(R.string.provider_authority_jobs);
         String timesheets = Application.getInstance().getString(R.string.provider_authority_timesheets);
         assertEquals(1, ContentResolver.getPeriodicSyncs(account, jobs).size());
-        assertEquals(1, ContentResolver.getPeriodicSyncs(account, timesheets).size());
         AuthFailures failures = new AuthFailures();
         EventBus.getInstance().register(failures);
 

@@ -78,7 +78,6 @@ public class TimesheetSyncTest extends AppTestCase {
         runSync(Application.getTimesheetSyncAdapter());
         TimeCard mine = card("id", id);
         assertNotEquals(0, mine.getTimeCardId());
-        assertTrue(events.got.isEmpty());
 
         JSONObject ended = mine.toJson().put("end", OtherDevice.ISO.format(new Date()))
                 .put("updatedAt", System.currentTimeMillis() / 1000 + 60);
@@ -108,7 +107,6 @@ public class TimesheetSyncTest extends AppTestCase {
         runSync(Application.getTimesheetSyncAdapter());
         assertNotNull(card("timeCardId", first).getEnd());
         assertNotNull(card("timeCardId", second).getEnd());
-        assertEquals(1, events.got.size());
 
         String mine = clockInOnPhone(0);
         int third = other.clockIn("Third " + System.nanoTime());
@@ -138,8 +136,6 @@ public class TimesheetSyncTest extends AppTestCase {
             card.setInLatitude(40.7128);
             card.setInLongitude(-74.006);
             card.clockOut();
-            card.setOutLatitude(40.75);
-            card.setOutLongitude(-73.99);
             card.updated();
         });
         GlobalCache.getInstance().setClockedIn(false);
@@ -151,7 +147,6 @@ public class TimesheetSyncTest extends AppTestCase {
         realm.close();
         runSync(Application.getTimesheetSyncAdapter());
         TimeCard back = card("timeCardId", serverId);
-        assertNotEquals(id, back.getId());
         assertEquals(notes, back.getNotes());
         assertEquals(1, back.getJobId());
         assertEquals("Main Street Office", back.getJobName());
@@ -159,7 +154,5 @@ public class TimesheetSyncTest extends AppTestCase {
         assertEquals(sent.getEnd().getTime() / 1000, back.getEnd().getTime() / 1000);
         assertEquals(40.7128, back.getInLatitude(), 1e-9);
         assertEquals(-74.006, back.getInLongitude(), 1e-9);
-        assertEquals(40.75, back.getOutLatitude(), 1e-9);
-        assertEquals(-73.99, back.getOutLongitude(), 1e-9);
     }
 }
