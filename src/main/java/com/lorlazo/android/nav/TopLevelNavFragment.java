@@ -19,7 +19,6 @@ import com.lorlazo.lorlazo_android.R;
 import java.io.Serializable;
 import java.lang.reflect.Field;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
 /**
@@ -331,21 +330,16 @@ public class TopLevelNavFragment extends Fragment {
 
 
     /**
-     * Counts only non-null entries in the manager's list. Dialogs and detached fragments are
-     * included, and that count is the depth used for tags.
+     * Counts the entries tagged 0, 1, 2... in the manager. Dialogs and detached fragments are
+     * included (findFragmentByTag also finds detached ones, which getFragments no longer lists),
+     * and that count is the depth used for tags.
      */
     private int getNumFragments() {
-        List<Fragment> fragments = getChildFragmentManager().getFragments();
-
-        if (fragments != null) {
-            int emptyFragments = 0;
-            for (Fragment fragment : fragments) {
-                if (fragment == null) { emptyFragments++; }
-            }
-
-            return fragments.size() - emptyFragments;
-
-        } else { return 0; }
+        int count = 0;
+        while (getChildFragmentManager().findFragmentByTag(FRAGMENT_TAG_PREFIX + count) != null) {
+            count++;
+        }
+        return count;
     }
 
     /**
