@@ -6,8 +6,12 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.TextView;
 
 import com.lorlazo.lorlazo_android.R;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,14 +37,24 @@ public final class Screens {
     public static RecyclerView list(MainActivity main, int id) {
         RecyclerView list = shown(main).getView().findViewById(id);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 20000);
         return list;
     }
 
     public static void clickRow(MainActivity main, int listId, int position) {
         list(main, listId).findViewHolderForAdapterPosition(position).itemView.performClick();
         idle();
+    }
+
+    /** Texts of the given view in each row, in order. */
+    public static List<String> rows(MainActivity main, int listId, int textId) {
+        RecyclerView list = list(main, listId);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            texts.add(((TextView) list.findViewHolderForAdapterPosition(i).itemView.findViewById(textId)).getText().toString());
+        }
+        return texts;
     }
 
     /** Presses the navigation (up) button of the shown screen's toolbar. */
