@@ -156,7 +156,7 @@ public class JobEditFragment extends TopLevelNavFragment.ToolbarFragment impleme
     }
 
     /**
-     * Returns false without leaving the screen while the name is empty, so the field error stays
+     * Consumes Back without leaving the screen while the name is empty, so the field error stays
      * visible.
      */
     @Override
@@ -164,7 +164,7 @@ public class JobEditFragment extends TopLevelNavFragment.ToolbarFragment impleme
         hideKeyboard();
 
         if (!areFieldInputsValid()) {
-            return false;
+            return true;
         }
 
         try {
