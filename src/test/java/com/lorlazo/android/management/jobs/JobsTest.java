@@ -146,6 +146,8 @@ public class JobsTest extends AppTestCase {
         runSync(Application.getJobSyncAdapter());
         int jobId = stored(name).getJobId();
         assertTrue(jobId > 0);
+        mMain.onBackPressed();
+        clickRow(mMain, R.id.managementListCard, 1);
 
         clickRow(mMain, R.id.jobCard, rows(mMain, R.id.jobCard, R.id.job_name).indexOf(name));
         assertEquals(name, ((EditText) shown(mMain).getView().findViewById(R.id.job_name)).getText().toString());
