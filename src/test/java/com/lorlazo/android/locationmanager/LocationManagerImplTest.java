@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.os.Looper;
 import android.support.annotation.NonNull;
@@ -13,20 +12,18 @@ import android.support.annotation.NonNull;
 import com.lorlazo.android.AppTestCase;
 import com.lorlazo.android.Application;
 import com.lorlazo.android.timetracking.TimeCardFragmentTest;
+import com.lorlazo.android.util.FakeGeocoder;
 import com.lorlazo.android.util.GeocoderService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -37,18 +34,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J21: the app's location manager over the platform location service. */
-@Config(shadows = LocationManagerImplTest.FixedGeocoder.class)
+@Config(shadows = FakeGeocoder.class)
 public class LocationManagerImplTest extends AppTestCase {
-
-    @Implements(Geocoder.class)
-    public static class FixedGeocoder {
-        static List<Address> sAnswer = new ArrayList<>();
-
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-            return sAnswer;
-        }
-    }
 
     private static void sendLaterFix(double latitude, double longitude) {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(31));
@@ -135,7 +122,7 @@ public class LocationManagerImplTest extends AppTestCase {
         address.setAddressLine(0, "1 Main Street");
         address.setLatitude(40.7128);
         address.setLongitude(-74.006);
-        FixedGeocoder.sAnswer = Collections.singletonList(address);
+        FakeGeocoder.answer = address;
 
         TimeCardFragmentTest.sendFix(40.7128, -74.006);
         runGeocoder();
@@ -143,7 +130,7 @@ public class LocationManagerImplTest extends AppTestCase {
         assertEquals("1 Main Street", addresses.get(0).getAddressLine(0));
         assertEquals(0, failures[0]);
 
-        FixedGeocoder.sAnswer = Collections.emptyList();
+        FakeGeocoder.answer = null;
         sendLaterFix(0.5, 0.5);
         runGeocoder();
         assertEquals(1, addresses.size());
