@@ -40,9 +40,9 @@ public class ServiceCallsTest extends AppTestCase {
         waitFor(() -> !answers.isEmpty());
     }
 
-    // J19: the saved token is sent as Bearer; one the server refuses (401) is cleared and the event posted.
+    // J19: the saved token is sent as Bearer; after logout the server refuses it (401): cleared, event posted.
     @Test
-    public void savedTokenIsSentAndARefusedOneIsCleared() throws Exception {
+    public void savedTokenIsSentAndALoggedOutOneIsCleared() throws Exception {
         signIn("worker@example.com", "worker-pass");
         AuthFailures failures = new AuthFailures();
         EventBus.getInstance().register(failures);
@@ -51,7 +51,10 @@ public class ServiceCallsTest extends AppTestCase {
         JSONObject user = ((JSONObject) answers.get(0)).getJSONObject("data").getJSONObject("userInfo");
         assertEquals("worker@example.com", user.getString("email"));
 
-        Application.getSharedPreferences().edit().putString(GlobalCache.TOKEN, "forged").commit();
+        answers.clear();
+        ServiceCalls.getInstance().logout(answers::add, answers::add);
+        waitFor(() -> !answers.isEmpty());
+        assertTrue(answers.get(0) instanceof JSONObject);
         callProfile();
         assertTrue(answers.get(0) instanceof ServiceCalls.ServiceCallError);
         assertNull(Application.getSharedPreferences().getString(GlobalCache.TOKEN, null));

@@ -4,7 +4,7 @@ import android.Manifest;
 import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.Intent;
-import android.support.design.widget.Snackbar;
+import android.content.pm.PackageManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -16,6 +16,7 @@ import com.lorlazo.lorlazo_android.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -72,5 +73,22 @@ public class LoginTest extends AppTestCase {
                 ((EditText) login.findViewById(R.id.passwordText)).getError());
         assertTrue(login.findViewById(R.id.loginButton).isClickable());
         assertNull(com.lorlazo.android.Application.getSharedPreferences().getString(GlobalCache.TOKEN, null));
+    }
+
+    @Test
+    public void loginWaitsForLocationPermission() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, "worker@example.com", "worker-pass");
+        assertEquals(120, shadowOf(login).getLastRequestedPermission().requestCode);
+        String[] fine = {Manifest.permission.ACCESS_FINE_LOCATION};
+
+        login.onRequestPermissionsResult(120, fine, new int[] {PackageManager.PERMISSION_DENIED});
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(login.getString(R.string.locations_rejected_msg), message.getText().toString());
+        assertTrue(login.findViewById(R.id.loginButton).isClickable());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(fine);
+        login.onRequestPermissionsResult(120, fine, new int[] {PackageManager.PERMISSION_GRANTED});
+        waitFor(login::isFinishing);
     }
 }
