@@ -31,7 +31,6 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -95,7 +94,6 @@ public final class StubServer {
     private final Map<String, Integer> tokens = new HashMap<>();
     private int nextJobId = 1, nextCardId = 1;
     private HttpServer http;
-    private ExecutorService executor;
 
     private StubServer() {
     }
@@ -111,33 +109,19 @@ public final class StubServer {
             throw new IOException("bad seed file " + seedPath, e);
         }
         s.http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
-        s.executor = Executors.newCachedThreadPool(r -> {
+        s.http.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "StubServer");
             t.setDaemon(true);
             return t;
-        });
-        s.http.setExecutor(s.executor);
+        }));
         s.http.createContext("/", s::handle);
         s.http.start();
         return s;
     }
 
-    public int port() {
-        return http.getAddress().getPort();
-    }
-
-    public int getPort() {
-        return port();
-    }
-
     /** The base URL with a trailing slash, like ServiceCalls.URL. */
     public String url() {
-        return "http://127.0.0.1:" + port() + "/";
-    }
-
-    public void stop() {
-        http.stop(0);
-        executor.shutdownNow();
+        return "http://127.0.0.1:" + http.getAddress().getPort() + "/";
     }
 
     /** Usage: StubServer [seedPath [port]]; defaults stubs/server/users.json and 8080. */

@@ -7,7 +7,5 @@ public class ConnectionResult {
 
     public ConnectionResult(int errorCode) { mErrorCode = errorCode; }
 
-    public int getErrorCode() { return mErrorCode; }
-
     @Override public String toString() { return "ConnectionResult{errorCode=" + mErrorCode + "}"; }
 }

@@ -18,7 +18,5 @@ public class LocationRequest {
 
     public long getInterval() { return mInterval; }
 
-    public long getFastestInterval() { return mFastestInterval; }
-
     public int getPriority() { return mPriority; }
 }

@@ -18,10 +18,6 @@ public final class CameraUpdate {
         mPadding = padding;
     }
 
-    public LatLng getTarget() { return mTarget; }
-
-    public float getZoom() { return mZoom; }
-
     public LatLngBounds getBounds() { return mBounds; }
 
     public int getPadding() { return mPadding; }

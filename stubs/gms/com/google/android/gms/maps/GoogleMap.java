@@ -1,6 +1,6 @@
 // Stand-in for Google Maps' GoogleMap (needs Play services and map tiles): keeps the markers it
-// was given and the last camera update, in place of drawing them. getMarkers, getCameraUpdate and
-// isCameraAnimated are this stand-in's own read-back surface for tests.
+// was given and the last camera update, in place of drawing them. getMarkers and getCameraUpdate are
+// this stand-in's own read-back surface for tests.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.Marker;
@@ -13,7 +13,6 @@ import java.util.List;
 public final class GoogleMap {
     private final List<Marker> mMarkers = new ArrayList<>();
     private CameraUpdate mCameraUpdate;
-    private boolean mCameraAnimated;
 
     GoogleMap() { }
 
@@ -23,16 +22,13 @@ public final class GoogleMap {
         return marker;
     }
 
-    public void moveCamera(CameraUpdate update) { mCameraUpdate = update; mCameraAnimated = false; }
+    public void moveCamera(CameraUpdate update) { mCameraUpdate = update; }
 
-    public void animateCamera(CameraUpdate update) { mCameraUpdate = update; mCameraAnimated = true; }
+    public void animateCamera(CameraUpdate update) { mCameraUpdate = update; }
 
     /** Markers added so far, oldest first (read-only view). */
     public List<Marker> getMarkers() { return Collections.unmodifiableList(mMarkers); }
 
     /** The last update given to moveCamera or animateCamera, or null. */
     public CameraUpdate getCameraUpdate() { return mCameraUpdate; }
-
-    /** Whether the last camera update came through animateCamera rather than moveCamera. */
-    public boolean isCameraAnimated() { return mCameraAnimated; }
 }
