@@ -5,6 +5,8 @@ import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -17,6 +19,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -54,13 +58,18 @@ public class LoginTest extends AppTestCase {
     }
 
     @Test
-    public void wrongPasswordShowsSnackbar() {
+    public void wrongPasswordShowsSnackbarAndRestoresButton() {
         LoginActivity login = startLogin();
+        Button button = login.findViewById(R.id.loginButton);
+        String label = button.getText().toString();
         type(login, "worker@example.com", "nope");
+        assertEquals("", button.getText().toString());
         waitFor(() -> login.findViewById(R.id.snackbar_text) != null);
         assertEquals(login.getString(R.string.error_invalid_username_or_password),
                 ((TextView) login.findViewById(R.id.snackbar_text)).getText().toString());
         assertFalse(login.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(label, button.getText().toString());
     }
 
     @Test
