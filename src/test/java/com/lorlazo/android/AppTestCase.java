@@ -2,7 +2,10 @@ package com.lorlazo.android;
 
 import android.Manifest;
 import android.content.AbstractThreadedSyncAdapter;
+import android.content.Intent;
 import android.content.SyncResult;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
@@ -90,6 +93,15 @@ public abstract class AppTestCase {
         Thread sync = new Thread(() -> adapter.onPerformSync(Application.getAccount(), new Bundle(), "test", null, new SyncResult()));
         sync.start();
         waitFor(() -> !sync.isAlive());
+    }
+
+    /** Installs an app that handles the given intent. */
+    public static void installHandler(Intent intent) {
+        ResolveInfo handler = new ResolveInfo();
+        handler.activityInfo = new ActivityInfo();
+        handler.activityInfo.packageName = "com.example.handler";
+        handler.activityInfo.name = "com.example.handler.Main";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, handler);
     }
 
     static void setStatic(Class<?> type, String name, Object value) throws Exception {

@@ -1,8 +1,6 @@
 package com.lorlazo.android.auth;
 
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
@@ -43,12 +41,7 @@ public class LoginLinksTest extends AppTestCase {
         assertEquals(login.getString(R.string.error_call),
                 ((TextView) login.findViewById(R.id.snackbar_text)).getText().toString());
 
-        ResolveInfo dialer = new ResolveInfo();
-        dialer.activityInfo = new ActivityInfo();
-        dialer.activityInfo.packageName = "com.example.dialer";
-        dialer.activityInfo.name = "com.example.dialer.Dial";
-        shadowOf(login.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_DIAL, Uri.parse("tel:5550100123")), dialer);
+        installHandler(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:5550100123")));
         login.findViewById(R.id.callButton).performClick();
         Intent dial = shadowOf(login).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());

@@ -2,8 +2,6 @@ package com.lorlazo.android.settings;
 
 import android.content.ContentResolver;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.design.widget.BottomNavigationView;
@@ -82,12 +80,7 @@ public class SettingsTest extends AppTestCase {
         assertNull(shadowOf(main).getNextStartedActivity());
         assertEquals(main.getString(R.string.error_email), text(settings, R.id.snackbar_text));
 
-        ResolveInfo mailApp = new ResolveInfo();
-        mailApp.activityInfo = new ActivityInfo();
-        mailApp.activityInfo.packageName = "com.example.mail";
-        mailApp.activityInfo.name = "com.example.mail.Compose";
-        shadowOf(main.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")), mailApp);
+        installHandler(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")));
         settings.findViewById(R.id.contactUsButton).performClick();
         Intent mail = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
