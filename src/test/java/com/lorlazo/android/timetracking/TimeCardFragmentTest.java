@@ -6,7 +6,6 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -14,6 +13,7 @@ import com.lorlazo.android.AppTestCase;
 import com.lorlazo.android.Application;
 import com.lorlazo.android.GlobalCache;
 import com.lorlazo.android.nav.MainActivity;
+import com.lorlazo.android.nav.Screens;
 import com.lorlazo.android.realm.models.Job;
 import com.lorlazo.android.realm.models.TimeCard;
 import com.lorlazo.lorlazo_android.R;
@@ -51,11 +51,7 @@ public class TimeCardFragmentTest extends AppTestCase {
 
     public static RecyclerView openJobs(MainActivity main) {
         main.findViewById(R.id.jobSelectionButton).performClick();
-        RecyclerView list = main.findViewById(R.id.jobCard);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 4000);
-        return list;
+        return Screens.list(main, R.id.jobCard);
     }
 
     public static void pickJob(MainActivity main, String name) {

@@ -1,9 +1,7 @@
 package com.lorlazo.android.sync.jobs;
 
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
 
@@ -21,11 +19,6 @@ import java.util.Set;
  * A service that hosts the job sync adapter and exposes helpers for scheduling job synchronization.
  */
 public class JobSyncService extends Service {
-    /**
-     * Name of this service's own preferences file. The deleted job ids live in Application's file,
-     * where GlobalCache reads them.
-     */
-    private static final String SHARED_PREFS_NAME = "com.lorlazo.JobSyncService";
     /**
      * Passed to SyncServiceUtils as the period for job syncs. Profile syncs use 15 * 60 with the
      * same helper.
@@ -69,10 +62,6 @@ public class JobSyncService extends Service {
         } else {
             SyncServiceUtils.stopSyncPeriodically(Application.getInstance().getString(R.string.provider_authority_jobs));
         }
-    }
-
-    private static SharedPreferences getSharedPreferences() {
-        return Application.getInstance().getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     /**
