@@ -27,12 +27,6 @@ public class RealmConfiguration {
         return 31 * Long.hashCode(schemaVersion) + (deleteRealmIfMigrationNeeded ? 1 : 0);
     }
 
-    @Override
-    public String toString() {
-        return "RealmConfiguration{schemaVersion=" + schemaVersion
-                + ", deleteRealmIfMigrationNeeded=" + deleteRealmIfMigrationNeeded + "}";
-    }
-
     public static class Builder {
         private long schemaVersion;
         private boolean deleteRealmIfMigrationNeeded;

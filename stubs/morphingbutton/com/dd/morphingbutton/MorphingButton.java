@@ -42,11 +42,7 @@ public class MorphingButton extends Button {
     private int mColor, mColorPressed;
     private boolean mColorSet;
 
-    public MorphingButton(Context context) { super(context); }
-
     public MorphingButton(Context context, AttributeSet attrs) { super(context, attrs); }
-
-    public MorphingButton(Context context, AttributeSet attrs, int defStyleAttr) { super(context, attrs, defStyleAttr); }
 
     public void morph(Params params) {
         if (params.color != null) {

@@ -1,5 +1,5 @@
 // Stand-in for Realm's io.realm.annotations.Index: marks a field to index.
-// Kept at run time, as the stand-in reads it through reflection.
+// Only marks the field: nothing in the stand-in reads it.
 package io.realm.annotations;
 
 import java.lang.annotation.ElementType;

@@ -15,11 +15,7 @@ public class IndeterminateProgressButton extends MorphingButton {
     private int[] mProgressColors;
     private boolean mProgress;
 
-    public IndeterminateProgressButton(Context context) { super(context); }
-
     public IndeterminateProgressButton(Context context, AttributeSet attrs) { super(context, attrs); }
-
-    public IndeterminateProgressButton(Context context, AttributeSet attrs, int defStyleAttr) { super(context, attrs, defStyleAttr); }
 
     public void morphToProgress(int color, int cornerRadius, int width, int height, int duration,
                                 int progressColor1, int progressColor2, int progressColor3, int progressColor4) {

@@ -17,6 +17,4 @@ public class LocationRequest {
     public LocationRequest setPriority(int priority) { mPriority = priority; return this; }
 
     public long getInterval() { return mInterval; }
-
-    public int getPriority() { return mPriority; }
 }

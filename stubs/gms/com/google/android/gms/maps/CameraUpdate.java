@@ -21,9 +21,4 @@ public final class CameraUpdate {
     public LatLngBounds getBounds() { return mBounds; }
 
     public int getPadding() { return mPadding; }
-
-    @Override public String toString() {
-        return mBounds != null ? "CameraUpdate{bounds=" + mBounds + ", padding=" + mPadding + "}"
-                : "CameraUpdate{target=" + mTarget + ", zoom=" + mZoom + "}";
-    }
 }

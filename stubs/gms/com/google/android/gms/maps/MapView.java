@@ -21,8 +21,6 @@ public class MapView extends FrameLayout {
     private final Runnable mDeliver = this::deliver;
     private GoogleMap mMap;
 
-    public MapView(Context context) { this(context, null); }
-
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setBackgroundColor(BACKGROUND);

@@ -17,6 +17,4 @@ public final class Marker {
     public String getTitle() { return mTitle; }
 
     public String getSnippet() { return mSnippet; }
-
-    @Override public String toString() { return "Marker{" + mPosition + ", title=" + mTitle + ", snippet=" + mSnippet + "}"; }
 }
