@@ -1,18 +1,31 @@
 package com.lorlazo.android.nav;
 
 import android.content.Intent;
+import android.support.design.widget.TabLayout;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.lorlazo.android.AppTestCase;
 import com.lorlazo.android.auth.LoginActivity;
 import com.lorlazo.android.events.EventBus;
 import com.lorlazo.android.events.OneWayEvents;
 import com.lorlazo.android.management.ManagementFragment;
+import com.lorlazo.android.management.jobs.JobEditFragment;
 import com.lorlazo.android.management.jobs.JobsManagementListFragment;
+import com.lorlazo.android.realm.models.Job;
+import com.lorlazo.android.realm.models.TimeCard;
 import com.lorlazo.android.settings.SettingsFragment;
 import com.lorlazo.android.timetracking.TimeTrackerFragment;
+import com.lorlazo.android.timetracking.timesheet.TimesheetDetailFragment;
 import com.lorlazo.lorlazo_android.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Date;
+
+import io.realm.Realm;
 
 import static com.lorlazo.android.nav.Screens.clickRow;
 import static com.lorlazo.android.nav.Screens.shown;
@@ -61,5 +74,39 @@ public class MainActivityTest extends AppTestCase {
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(main.isFinishing());
+    }
+
+    // A rotation keeps the timesheet detail on its card and the job editor on the row it inserted.
+    @Test
+    public void rotationKeepsTheShownCardAndJob() {
+        signIn("manager@example.com", "manager-pass");
+        Date start = new Date();
+        Realm realm = Realm.getDefaultInstance();
+        realm.executeTransaction(r -> {
+            TimeCard card = r.createObject(TimeCard.class, "rotated-card");
+            card.setJobName("Night shift");
+            card.setDateCreated(start);
+            card.setStart(start);
+            card.setStartLocal(start);
+            card.setEnd(start);
+            card.setEndLocal(start);
+        });
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ((TabLayout) controller.get().findViewById(R.id.tabs)).getTabAt(1).select();
+        clickRow(controller.get(), R.id.timesheetListCard, 0);
+        controller.recreate();
+        assertTrue(shown(controller.get()) instanceof TimesheetDetailFragment);
+        assertEquals("Night shift", ((TextView) shown(controller.get()).getView().findViewById(R.id.job_name)).getText().toString());
+
+        tab(controller.get(), R.id.nav_management);
+        clickRow(controller.get(), R.id.managementListCard, 1);
+        shadowOf(controller.get()).clickMenuItem(R.id.action_new_job);
+        int inserted = Job.getNextKey(realm) - 1;
+        controller.recreate();
+        assertTrue(shown(controller.get()) instanceof JobEditFragment);
+        ((EditText) shown(controller.get()).getView().findViewById(R.id.job_name)).setText("Depot");
+        assertEquals(inserted + 1, Job.getNextKey(realm));
+        assertEquals(inserted, realm.where(Job.class).equalTo("name", "Depot").findFirst().getId());
+        realm.close();
     }
 }

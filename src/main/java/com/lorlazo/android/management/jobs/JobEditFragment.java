@@ -89,6 +89,14 @@ public class JobEditFragment extends TopLevelNavFragment.ToolbarFragment impleme
         setupJobModel(args);
     }
 
+    /** Writes what onCreate reads back: for a new job, the id of the row setupJobModel inserted. */
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(ARG_LOCAL_JOB_ID, getArguments().getInt(ARG_LOCAL_JOB_ID));
+        outState.putBoolean(ARG_IS_NEW_JOB, getArguments().getBoolean(ARG_IS_NEW_JOB));
+    }
+
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_job_edit, container, false);

@@ -73,6 +73,12 @@ public class TimesheetDetailFragment extends TopLevelNavFragment.ToolbarFragment
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(ARG_LOCAL_TIME_SHEET_ID, getArguments().getString(ARG_LOCAL_TIME_SHEET_ID));
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_timesheet_detail, container, false);
 
