@@ -220,11 +220,18 @@ public class LoginActivity extends AppCompatActivity {
         int  mySavedUserId = Application.getSharedPreferences().getInt(USER_ID, -1);
 
         if (mySavedUserId != -1) {
-            // When the id differs from the stored one, this branch only clears the stored data. It
-            // neither stores the new token nor calls onLoginComplete.
+            // When the id differs from the stored one, the stored data is cleared and the old
+            // account removed; once it is gone, the login goes on as a new account's does.
             if (mySavedUserId != userId) {
                 // a different user was stored: clear the stored data
                 AuthenticationService.clearSharedPreferences();
+                AccountManager.get(this).removeAccount(Application.getAccount(), future -> {
+                    try {
+                        createAccount(apiToken, data);
+                    } catch (JSONException e) {
+                        onLoginError(R.string.error_server);
+                    }
+                }, null);
             }else {
                 //update the sharedPrefs
                 updateAccount(apiToken, data);
@@ -264,6 +271,8 @@ public class LoginActivity extends AppCompatActivity {
             // turns a numeric value into its string form.
             AuthenticationService.createAccount(
                     userInfo.getString("email"), userInfo.getString("userId"), apiToken);
+            // Also caches the token for getAuthToken, on a new account and on an existing one.
+            AuthenticationService.updateToken(apiToken);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -40,11 +40,11 @@ public class AuthenticationServiceTest extends AppTestCase {
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertTrue(login.hasExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE));
 
-        assertTrue(AuthenticationService.createAccount("worker@example.com", "2", "tok-1"));
-        AuthenticationService.updateToken("tok-2");
+        signIn("worker@example.com", "worker-pass");
         Account account = Application.getAccount();
         Bundle answer = auth.getAuthToken(null, account, AuthenticationService.TOKEN_TYPE, null);
-        assertEquals("tok-2", answer.getString(AccountManager.KEY_AUTHTOKEN));
+        assertNotNull(answer.getString(AccountManager.KEY_AUTHTOKEN));
+        assertEquals(Application.getSharedPreferences().getString(GlobalCache.TOKEN, null), answer.getString(AccountManager.KEY_AUTHTOKEN));
         assertEquals("worker@example.com", answer.getString(AccountManager.KEY_ACCOUNT_NAME));
         assertEquals(AuthenticationService.ACCOUNT_TYPE, answer.getString(AccountManager.KEY_ACCOUNT_TYPE));
         assertThrows(IllegalStateException.class, () -> auth.getAuthToken(null, account, "other.type", null));

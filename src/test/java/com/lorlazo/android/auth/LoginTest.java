@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.lorlazo.android.AppTestCase;
 import com.lorlazo.android.GlobalCache;
+import com.lorlazo.android.api.ServiceCalls;
 import com.lorlazo.android.nav.MainActivity;
 import com.lorlazo.lorlazo_android.R;
 
@@ -21,6 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -55,6 +58,24 @@ public class LoginTest extends AppTestCase {
         assertEquals(1, AccountManager.get(login).getAccountsByType(AuthenticationService.ACCOUNT_TYPE).length);
         Intent next = shadowOf(login).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void secondUserLogsInAfterTheFirstUsersTokenWasRefused() {
+        signIn("worker@example.com", "worker-pass");
+        List<Object> answers = new ArrayList<>();
+        ServiceCalls.getInstance().logout(answers::add, answers::add);
+        waitFor(() -> answers.size() == 1);
+        ServiceCalls.getInstance().profileSync(answers::add, answers::add);
+        waitFor(() -> answers.size() == 2);
+        assertNull(com.lorlazo.android.Application.getSharedPreferences().getString(GlobalCache.TOKEN, null));
+
+        LoginActivity login = startLogin();
+        type(login, "manager@example.com", "manager-pass");
+        waitFor(login::isFinishing);
+        assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("manager@example.com", com.lorlazo.android.Application.getAccount().name);
+        assertEquals("Mary Manager", GlobalCache.getInstance().getFullName());
     }
 
     @Test
