@@ -13,10 +13,10 @@ import com.lorlazo.android.management.ManagementFragment;
 import com.lorlazo.android.management.jobs.JobEditFragment;
 import com.lorlazo.android.management.jobs.JobsManagementListFragment;
 import com.lorlazo.android.realm.models.Job;
-import com.lorlazo.android.realm.models.TimeCard;
 import com.lorlazo.android.settings.SettingsFragment;
 import com.lorlazo.android.timetracking.TimeTrackerFragment;
 import com.lorlazo.android.timetracking.timesheet.TimesheetDetailFragment;
+import com.lorlazo.android.timetracking.timesheet.TimesheetTest;
 import com.lorlazo.lorlazo_android.R;
 
 import org.junit.Test;
@@ -80,17 +80,8 @@ public class MainActivityTest extends AppTestCase {
     @Test
     public void rotationKeepsTheShownCardAndJob() {
         signIn("manager@example.com", "manager-pass");
-        Date start = new Date();
+        TimesheetTest.saveCard("Night shift", new Date(), new Date(), 0, 0, 0, 0);
         Realm realm = Realm.getDefaultInstance();
-        realm.executeTransaction(r -> {
-            TimeCard card = r.createObject(TimeCard.class, "rotated-card");
-            card.setJobName("Night shift");
-            card.setDateCreated(start);
-            card.setStart(start);
-            card.setStartLocal(start);
-            card.setEnd(start);
-            card.setEndLocal(start);
-        });
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         ((TabLayout) controller.get().findViewById(R.id.tabs)).getTabAt(1).select();
         clickRow(controller.get(), R.id.timesheetListCard, 0);

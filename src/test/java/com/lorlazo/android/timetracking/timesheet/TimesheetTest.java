@@ -48,7 +48,8 @@ public class TimesheetTest extends AppTestCase {
         return calendar.getTime();
     }
 
-    private static String saveCard(String job, Date start, Date end, double inLat, double inLng, double outLat, double outLng) {
+    /** Stores a closed card with the given job, times and in/out fixes; returns its id. */
+    public static String saveCard(String job, Date start, Date end, double inLat, double inLng, double outLat, double outLng) {
         String id = UUID.randomUUID().toString();
         Realm realm = Realm.getDefaultInstance();
         realm.executeTransaction(r -> {
