@@ -30,11 +30,11 @@ public class Application extends MultiDexApplication {
     private static final String API_KEY = "Lorlazo_API_Key";
 
     private static Application sInstance;
-    private static TimesheetSyncAdapter sTimesheetSyncAdapter;
-    private static JobSyncAdapter sJobSyncAdapter;
-    private static ServiceCalls sServiceCalls;
-    private static GlobalCache sGlobalCache;
-    private static LocationManagerImpl sLocationManager;
+    private static volatile TimesheetSyncAdapter sTimesheetSyncAdapter;
+    private static volatile JobSyncAdapter sJobSyncAdapter;
+    private static volatile ServiceCalls sServiceCalls;
+    private static volatile GlobalCache sGlobalCache;
+    private static volatile LocationManagerImpl sLocationManager;
 
     @Override
     public void onCreate() {
@@ -127,7 +127,7 @@ public class Application extends MultiDexApplication {
                 synchronized (ServiceCalls.class) {
                     // The application context is passed, so the adapter does not keep any
                     // shorter-lived context.
-                    sTimesheetSyncAdapter = new TimesheetSyncAdapter(getInstance().getApplicationContext(), true);
+                    if(sTimesheetSyncAdapter == null) sTimesheetSyncAdapter = new TimesheetSyncAdapter(getInstance().getApplicationContext(), true);
                 }
             }
                 return sTimesheetSyncAdapter;
@@ -136,7 +136,7 @@ public class Application extends MultiDexApplication {
     public static JobSyncAdapter getJobSyncAdapter() {
         if(sJobSyncAdapter == null) {
             synchronized (ServiceCalls.class) {
-                sJobSyncAdapter = new JobSyncAdapter(getInstance().getApplicationContext(), true);
+                if(sJobSyncAdapter == null) sJobSyncAdapter = new JobSyncAdapter(getInstance().getApplicationContext(), true);
             }
         }
         return sJobSyncAdapter;

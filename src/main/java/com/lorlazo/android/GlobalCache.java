@@ -57,7 +57,7 @@ public class GlobalCache {
 
     public boolean hasCrucialData() {
         // A role id of -1 means none is stored.
-        return (getRoleId() != -1) && (getEmail() != null);
+        return (getRoleId() != -1) && !TextUtils.isEmpty(getEmail());
     }
 
     /**

@@ -9,7 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 public class GlobalCacheRulesTest extends AppTestCase {
 
-    // GlobalCache rules: a job is required until the company says otherwise; full name; a profile without a role is not enough to sync.
+    // GlobalCache rules: a job is required until the company says otherwise; full name; a profile without a role or an email is not enough to sync.
     @Test
     public void cachedUserAndCompanyRules() throws Exception {
         GlobalCache cache = GlobalCache.getInstance();
@@ -18,6 +18,8 @@ public class GlobalCacheRulesTest extends AppTestCase {
 
         cache.setCurrentUserInfo(new JSONObject().put("firstName", "Cher").put("lastName", "").put("email", "cher@example.com"));
         assertEquals("Cher", cache.getFullName());
+        assertFalse(cache.hasCrucialData());
+        cache.setCurrentUserInfo(new JSONObject().put("roleId", 2).put("userId", 102));
         assertFalse(cache.hasCrucialData());
 
         cache.setCurrentUserInfo(new JSONObject().put("firstName", "Walt").put("lastName", "Worker")

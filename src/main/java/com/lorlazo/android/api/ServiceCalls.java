@@ -216,7 +216,7 @@ public class ServiceCalls {
             // -- POST DATA --------------------
             // meta{}
             JSONObject meta = new JSONObject();
-            meta.put("modifiedSince", modifiedSince.getTime());
+            meta.put("modifiedSince", modifiedSince != null ? modifiedSince.getTime() : null);
             // timesheets{}
             JSONObject timesheets = new JSONObject();
             //  timesheets.created[]
@@ -296,7 +296,7 @@ public class ServiceCalls {
         errorListener.onErrorResponse(new com.lorlazo.android.api.ServiceCalls.ServiceCallError(e));
     }
 
-    private RequestQueue getRequestQueue() {
+    private synchronized RequestQueue getRequestQueue() {
         if (mRequestQueue == null)
             mRequestQueue = Volley.newRequestQueue(Application.getInstance());
         return mRequestQueue;
@@ -594,7 +594,7 @@ public class ServiceCalls {
     private <T> void handleJsonObjectRequestResponse(@NonNull final JSONObject response, @NonNull final String path, @Nullable final JSONObject postData, @NonNull final Class<T> responseType, @NonNull final Listener<T> responseListener, @NonNull final com.lorlazo.android.api.ServiceCalls.ErrorListener errorListener, @Nullable final Object tag, @Nullable final Request.Priority priority, @Nullable final String token, final boolean requireToken) {
         //Oh no, our response class type is not what we were expecting
         if (response == null || response.getClass() != responseType) {
-            errorListener.onErrorResponse(new ServiceCallError("Unexpected result type, expecting " + responseType.getClass().getSimpleName() + " and received " + (response != null ? response.getClass().getSimpleName() : null)));
+            errorListener.onErrorResponse(new ServiceCallError("Unexpected result type, expecting " + responseType.getSimpleName() + " and received " + (response != null ? response.getClass().getSimpleName() : null)));
             return;
         }
         responseListener.onResponse((T) response);

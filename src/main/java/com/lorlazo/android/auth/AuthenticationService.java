@@ -90,7 +90,7 @@ public class AuthenticationService extends Service {
                 return bundleWithToken(account, authToken);
             }
 
-            return bundleWithToken(account, authToken);
+            return bundleWithLoginIntent(response);
         }
 
         private Bundle bundleWithLoginIntent(AccountAuthenticatorResponse response) {

@@ -358,8 +358,12 @@ public class LoginActivity extends AppCompatActivity {
             //Sync
             JobSyncService.requestSync();
             TimesheetSyncService.requestSync();
-            // Unless setAccountAuthenticatorResult was called, finish() reports the AccountManager
-            // request as canceled.
+            // An AccountManager request that opened this screen is answered with the new login.
+            Bundle result = new Bundle();
+            result.putString(AccountManager.KEY_ACCOUNT_NAME, response.getJSONObject(USER_INFO).getString("email"));
+            result.putString(AccountManager.KEY_ACCOUNT_TYPE, AuthenticationService.ACCOUNT_TYPE);
+            result.putString(AccountManager.KEY_AUTHTOKEN, response.getString(API_TOKEN));
+            setAccountAuthenticatorResult(result);
             finish();
         } catch (JSONException e) {
             e.printStackTrace();

@@ -7,7 +7,7 @@ import com.lorlazo.android.util.ThreadUtils;
  * ThreadUtils.blockingRunOnMain.
  */
 public class EventBus extends org.greenrobot.eventbus.EventBus {
-    private static EventBus sEventBus;
+    private static volatile EventBus sEventBus;
 
     public static EventBus getInstance() {
         if (sEventBus == null) {

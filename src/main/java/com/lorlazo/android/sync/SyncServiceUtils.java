@@ -17,7 +17,7 @@ public class SyncServiceUtils {
     public static void requestSync(String syncAuthority) {
         // Automatic sync is enabled only when an account exists.
         enableAutomaticSync(syncAuthority);
-        Application.getAccount();
+        final Account account = Application.getAccount();
 
         // Schedule sync to happen as soon as possible.
         final Bundle bundle = new Bundle();
@@ -27,7 +27,7 @@ public class SyncServiceUtils {
         bundle.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
 
         // request a sync immediately
-        ContentResolver.requestSync(null, syncAuthority, bundle);
+        ContentResolver.requestSync(account, syncAuthority, bundle);
     }
 
     /**

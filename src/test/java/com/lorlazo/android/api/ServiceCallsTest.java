@@ -83,4 +83,13 @@ public class ServiceCallsTest extends AppTestCase {
         assertTrue(ContentResolver.getPeriodicSyncs(account, timesheets).isEmpty());
         EventBus.getInstance().unregister(failures);
     }
+
+    // J19: a timesheet sync with no modified-since date (as a first sync may be) is still sent and answered.
+    @Test
+    public void timesheetSyncWithoutModifiedSinceIsAnswered() {
+        signIn("worker@example.com", "worker-pass");
+        ServiceCalls.getInstance().syncTimesheets(null, null, null, null, answers::add, answers::add);
+        waitFor(() -> !answers.isEmpty());
+        assertTrue(answers.get(0) instanceof JSONObject);
+    }
 }

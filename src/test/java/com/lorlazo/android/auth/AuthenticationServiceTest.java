@@ -1,16 +1,22 @@
 package com.lorlazo.android.auth;
 
+import android.Manifest;
 import android.accounts.Account;
+import android.accounts.AccountAuthenticatorResponse;
 import android.accounts.AccountManager;
+import android.accounts.IAccountAuthenticatorResponse;
 import android.content.Intent;
 import android.os.Bundle;
+import android.widget.EditText;
 
 import com.lorlazo.android.AppTestCase;
 import com.lorlazo.android.Application;
 import com.lorlazo.android.GlobalCache;
+import com.lorlazo.lorlazo_android.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,6 +24,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J3: the account authenticator and its token helpers. */
 public class AuthenticationServiceTest extends AppTestCase {
@@ -74,5 +81,28 @@ public class AuthenticationServiceTest extends AppTestCase {
 
         AuthenticationService.renameAccount("worker@example.com");
         assertEquals(account, Application.getAccount());
+    }
+
+    // With no cached token the caller is sent to the login screen, which answers the request with the login.
+    @Test
+    public void missingTokenAnswersTheLoginScreenWhichReportsTheLogin() throws Exception {
+        AuthenticationService.createAccount("worker@example.com", "102", "tok-1");
+        Bundle[] result = new Bundle[1];
+        AccountAuthenticatorResponse response = new AccountAuthenticatorResponse(new IAccountAuthenticatorResponse.Stub() {
+            public void onResult(Bundle value) { result[0] = value; }
+            public void onRequestContinued() { }
+            public void onError(int code, String message) { result[0] = new Bundle(); }
+        });
+        Intent intent = authenticator().getAuthToken(response, Application.getAccount(), AuthenticationService.TOKEN_TYPE, null)
+                .getParcelable(AccountManager.KEY_INTENT);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        ((EditText) login.findViewById(R.id.usernameText)).setText("worker@example.com");
+        ((EditText) login.findViewById(R.id.passwordText)).setText("worker-pass");
+        login.findViewById(R.id.loginButton).performClick();
+        waitFor(() -> result[0] != null);
+        assertEquals("worker@example.com", result[0].getString(AccountManager.KEY_ACCOUNT_NAME));
+        assertEquals(Application.getSharedPreferences().getString(GlobalCache.TOKEN, null), result[0].getString(AccountManager.KEY_AUTHTOKEN));
     }
 }

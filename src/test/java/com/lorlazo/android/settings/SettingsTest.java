@@ -39,7 +39,7 @@ public class SettingsTest extends AppTestCase {
     }
 
     private static int syncRequests(MainActivity main, int authority) {
-        ShadowContentResolver.Status status = ShadowContentResolver.getStatus(null, main.getString(authority));
+        ShadowContentResolver.Status status = ShadowContentResolver.getStatus(com.lorlazo.android.Application.getAccount(), main.getString(authority));
         return status == null ? 0 : status.syncRequests;
     }
 
@@ -64,7 +64,7 @@ public class SettingsTest extends AppTestCase {
         assertEquals(jobs + 1, syncRequests(main, R.string.provider_authority_jobs));
         assertEquals(timesheets + 1, syncRequests(main, R.string.provider_authority_timesheets));
         assertEquals(profile + 1, syncRequests(main, R.string.provider_authority_profile));
-        assertTrue(ShadowContentResolver.getStatus(null, main.getString(R.string.provider_authority_profile))
+        assertTrue(ShadowContentResolver.getStatus(com.lorlazo.android.Application.getAccount(), main.getString(R.string.provider_authority_profile))
                 .syncExtras.getBoolean(ContentResolver.SYNC_EXTRAS_MANUAL));
     }
 

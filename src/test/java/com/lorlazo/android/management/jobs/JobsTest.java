@@ -74,7 +74,7 @@ public class JobsTest extends AppTestCase {
     }
 
     private static int jobSyncRequests() {
-        ShadowContentResolver.Status status = ShadowContentResolver.getStatus(null,
+        ShadowContentResolver.Status status = ShadowContentResolver.getStatus(Application.getAccount(),
                 RuntimeEnvironment.getApplication().getString(R.string.provider_authority_jobs));
         return status == null ? 0 : status.syncRequests;
     }
