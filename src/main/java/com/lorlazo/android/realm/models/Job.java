@@ -100,8 +100,8 @@ public class Job extends RealmObject {
             setJobId(jobJson.getInt(JOB_ID));
 
 
-            // A missing address throws here, so the dates below are then left unchanged.
-            JSONObject addressJson = jobJson.getJSONObject(ADDRESS);
+            // A missing address leaves the address fields unchanged.
+            JSONObject addressJson = jobJson.optJSONObject(ADDRESS);
             if (addressJson != null) {
                 setStreet(addressJson.optString(STREET, ""));
                 setCity(addressJson.optString(CITY, ""));
@@ -323,7 +323,9 @@ public class Job extends RealmObject {
     public static Job getJobWithLocalId(int jobId) {
         Realm realm = Realm.getDefaultInstance();
         try {
-            return realm.where(Job.class).equalTo("id", jobId).findFirst();
+            // A copy, because the stored job can no longer be read once the instance is closed.
+            List<Job> jobs = realm.copyFromRealm(realm.where(Job.class).equalTo("id", jobId).findAll());
+            return jobs.isEmpty() ? null : jobs.get(0);
         } finally {
             if (realm != null) {
                 realm.close();
@@ -335,7 +337,9 @@ public class Job extends RealmObject {
     public static Job getJobWithPermanentId(int jobId) {
         Realm realm = Realm.getDefaultInstance();
         try {
-            return realm.where(Job.class).equalTo("jobId", jobId).findFirst();
+            // A copy, because the stored job can no longer be read once the instance is closed.
+            List<Job> jobs = realm.copyFromRealm(realm.where(Job.class).equalTo("jobId", jobId).findAll());
+            return jobs.isEmpty() ? null : jobs.get(0);
         } finally {
             if (realm != null) {
                 realm.close();
