@@ -143,6 +143,14 @@ public class TimeCardFragmentTest extends AppTestCase {
         waitFor(() -> !GlobalCache.getInstance().isTimeSheetSyncing);
     }
 
+    // J5 rule: the job-taking clock-in stores that job on the card.
+    @Test
+    public void clockInOnAJobStoresTheJob() {
+        TimeCard card = new TimeCard();
+        card.clockIn(1);
+        assertEquals(1, card.getJobId());
+    }
+
     // J5 rules: no job when the company requires one; fix beyond the 150 m fence
     @Test
     public void clockInNeedsJobAndFixOutsideFenceIsWarned() {

@@ -359,7 +359,7 @@ public class TimeCard
     }
 
     public void clockIn(final int jobId) {
-        if (jobId == 0) {
+        if (jobId != 0) {
             setJobId(jobId);
         }
     }
