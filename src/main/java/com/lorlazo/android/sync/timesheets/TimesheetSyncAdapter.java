@@ -59,8 +59,8 @@ public class TimesheetSyncAdapter extends AbstractThreadedSyncAdapter {
 
     public void performSync() {
 
-        // The flag is cleared, and the Realm closed, by the response or error listener, not by
-        // this method, so both span the whole network round trip.
+        // Past the account check below, the flag is cleared, and the Realm closed, by the response
+        // or error listener, not by this method, so both span the whole network round trip.
         GlobalCache.getInstance().isTimeSheetSyncing = true;
 
         Realm realm = Realm.getDefaultInstance();
@@ -75,6 +75,7 @@ public class TimesheetSyncAdapter extends AbstractThreadedSyncAdapter {
         synchronized (AuthenticationService.class) {
             if (!SyncAccountCheck.hasCrucialData()) {
                 if (realm != null) realm.close();
+                GlobalCache.getInstance().isTimeSheetSyncing = false;
                 return;
             }
 
@@ -113,6 +114,8 @@ public class TimesheetSyncAdapter extends AbstractThreadedSyncAdapter {
                     GlobalCache.getInstance().isTimeSheetSyncing = false;
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (realm != null) realm.close();
+                    GlobalCache.getInstance().isTimeSheetSyncing = false;
                 }
             }
         };
@@ -188,7 +191,9 @@ public class TimesheetSyncAdapter extends AbstractThreadedSyncAdapter {
         }
 
         JSONObject syncedProjects = data.optJSONObject("existing");
-        updateExistingTimeSheets(syncedProjects, realm);
+        if (syncedProjects != null) {
+            updateExistingTimeSheets(syncedProjects, realm);
+        }
 
         // Unlike "existing", "created" is required; if it is absent, getJSONObject throws.
         JSONObject newTimeSheets = data.getJSONObject("created");

@@ -89,6 +89,16 @@ public class TimesheetSyncTest extends AppTestCase {
         EventBus.getInstance().unregister(events);
     }
 
+    // J17 rule: a sync with no account data (as after logout) does not block the later ones.
+    @Test
+    public void syncWithoutAccountDoesNotBlockLaterSyncs() {
+        runSync(Application.getTimesheetSyncAdapter());
+        signIn("worker@example.com", "worker-pass");
+        String id = clockInOnPhone(1);
+        runSync(Application.getTimesheetSyncAdapter());
+        assertNotEquals(0, card("id", id).getTimeCardId());
+    }
+
     // J17 rules: one foreign open card is reported, two are ended, and a clocked-in phone ends all but its own.
     @Test
     public void multipleClockInRules() throws Exception {
