@@ -114,7 +114,8 @@ public class JobSyncAdapter extends AbstractThreadedSyncAdapter {
 
     /**
      * The realm stays open across the asynchronous call. The success path closes it in
-     * handleSuccessfulSyncJobs and the error path in the error listener.
+     * handleSuccessfulSyncJobs, a reply that fails to apply in the response listener and the error
+     * path in the error listener.
      */
     private void performSyncCall(final RealmResults<Job> createdJobsToSync,
             final RealmResults<Job> updatedJobsToSync, final Set<Integer> jobsToDelete,
@@ -133,6 +134,10 @@ public class JobSyncAdapter extends AbstractThreadedSyncAdapter {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    GlobalCache.getInstance().isJobSyncing = false;
+                    if (realm != null) {
+                        realm.close();
+                    }
                 }
             }
         }
@@ -236,7 +241,9 @@ public class JobSyncAdapter extends AbstractThreadedSyncAdapter {
         }
 
         // Save updates from existing jobs
-        updateExistingJobs(data.optJSONObject("existing"), toUse);
+        if (data.optJSONObject("existing") != null) {
+            updateExistingJobs(data.optJSONObject("existing"), toUse);
+        }
 
         // Set permanent Ids for newly created jobs.
         setPermanentIdsOnNewJobs(syncedJobs, data.getJSONObject("created"), toUse);
@@ -411,7 +418,8 @@ public class JobSyncAdapter extends AbstractThreadedSyncAdapter {
                 @Override
                 public void execute(final Realm realm) {
                     for (Job job : jobsToUnSync) {
-                        job.setShouldSync(false);
+                        // A created job the reply gave no server id keeps its flag and is sent again.
+                        job.setShouldSync(job.getJobId() == 0);
                         jobsToSave.add(job);
                     }
 
