@@ -84,7 +84,8 @@ public class TimeCardLocationFragment extends ModalFragment {
 
     /**
      * Adds a marker for every recorded coordinate pair and extends the bounds to take it in. It
-     * needs mGoogleMap to be set, so it is only called from the map-ready callback.
+     * needs mGoogleMap to be set, so it is only called from the map-ready callback. Returns null
+     * when no pair was recorded, as there are then no bounds to fit.
      */
     private LatLngBounds.Builder addMarkers(LatLngBounds.Builder builder) {
         Realm realm = Realm.getDefaultInstance();
@@ -93,6 +94,7 @@ public class TimeCardLocationFragment extends ModalFragment {
 
         // Marker titles look like "Mar 5, 9:07 AM" in the device's default locale.
         SimpleDateFormat df = new SimpleDateFormat("MMM d, h:mm a");
+        boolean included = false;
 
         for (TimeCard timeCard : results) {
 
@@ -105,6 +107,7 @@ public class TimeCardLocationFragment extends ModalFragment {
                 markerOptions.snippet(getString(R.string.action_clock_in));
                 mGoogleMap.addMarker(markerOptions);
                 builder.include(markerOptions.getPosition());
+                included = true;
             }
 
             if (timeCard.getOutLatitude() != 0.0 || timeCard.getOutLongitude() != 0.0) {
@@ -114,10 +117,12 @@ public class TimeCardLocationFragment extends ModalFragment {
                 markerOptions.snippet(getString(R.string.action_clock_out));
                 mGoogleMap.addMarker(markerOptions);
                 builder.include(markerOptions.getPosition());
+                included = true;
             }
         }
 
-        return builder;
+        realm.close();
+        return included ? builder : null;
     }
 
     @Override

@@ -39,7 +39,7 @@ public class TimesheetDetailFragment extends TopLevelNavFragment.ToolbarFragment
 
     /**
      * Opened when the fragment is constructed and used for all lookups of mTimeCard. onBackPress
-     * closes it.
+     * closes it, or onDestroy when the fragment leaves any other way.
      */
     private Realm mRealm = Realm.getDefaultInstance();
     private TimeCard mTimeCard;
@@ -76,6 +76,14 @@ public class TimesheetDetailFragment extends TopLevelNavFragment.ToolbarFragment
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString(ARG_LOCAL_TIME_SHEET_ID, getArguments().getString(ARG_LOCAL_TIME_SHEET_ID));
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mRealm != null) {
+            mRealm.close();
+        }
     }
 
     @Override
@@ -197,6 +205,7 @@ public class TimesheetDetailFragment extends TopLevelNavFragment.ToolbarFragment
         // This fragment owns the instance opened at construction, so it is closed before leaving.
         if (mRealm != null) {
             mRealm.close();
+            mRealm = null;
         }
 
         TopLevelNavFragment.findTopLevelNavFragment(this).popFragment();

@@ -26,7 +26,9 @@ import com.lorlazo.lorlazo_android.R;
 
 import org.junit.Test;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
@@ -92,6 +94,12 @@ public class TimesheetTest extends AppTestCase {
     private static Fragment top(TopLevelNavFragment stack) {
         List<Fragment> shown = stack.getChildFragmentManager().getFragments();
         return shown.get(shown.size() - 1);
+    }
+
+    private static int openRealms() {
+        Realm realm = Realm.getDefaultInstance();
+        realm.close();
+        return Realm.getGlobalInstanceCount(realm.getConfiguration());
     }
 
     private static View openDetailOfFirstRow(MainActivity main, TopLevelNavFragment stack) {
@@ -162,11 +170,13 @@ public class TimesheetTest extends AppTestCase {
         Realm realm = Realm.getDefaultInstance();
         realm.executeTransaction(r -> r.where(TimeCard.class).findAll().deleteAllFromRealm());
         realm.close();
+        int open = openRealms();
 
         openDetailOfFirstRow(main, stack);
         assertTrue(top(stack) instanceof TimeTrackerFragment);
         assertEquals(main.getString(R.string.time_sheet_deleted),
                 text(main.findViewById(R.id.main_content_coordinator), R.id.snackbar_text));
+        assertEquals(open, openRealms());
     }
 
     @Test
@@ -194,5 +204,12 @@ public class TimesheetTest extends AppTestCase {
         CameraUpdate camera = map[0].getCameraUpdate();
         assertEquals(new LatLngBounds(new LatLng(40.7128, -74.006), new LatLng(40.73, -73.99)), camera.getBounds());
         assertEquals(120, camera.getPadding());
+
+        // A card with no recorded fix gets an empty map.
+        String bare = saveCard("Garden", at(7, 8, 0), at(7, 9, 0), 0, 0, 0, 0);
+        stack.pushModalFragment(TimeCardLocationFragment.newInstance(new ArrayList<>(Collections.singletonList(bare))));
+        ((MapView) top(stack).getView().findViewById(R.id.googleMapView)).getMapAsync(m -> map[0] = m);
+        idle();
+        assertTrue(map[0].getMarkers().isEmpty());
     }
 }
