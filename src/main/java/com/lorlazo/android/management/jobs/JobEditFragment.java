@@ -394,16 +394,21 @@ public class JobEditFragment extends TopLevelNavFragment.ToolbarFragment impleme
             });
         }
         // Float.toString shows a radius of 100 as "100.0", so the text is parsed as a float and
-        // cast to long. "12.7" is stored as 12, and empty text is stored as 0.
+        // cast to long. "12.7" is stored as 12, and empty text, or text with no number yet such
+        // as ".", is stored as 0.
         if (mRadiusField != null) {
             mRadiusField.addTextChangedListener(new SimpleTextWatcher() {
                 @Override
                 public void afterTextChanged(Editable s) {
                     if (mJob == null) return;
                     mRealm.executeTransaction(realm -> {
-                        if (s.toString().length() > 0)
-                            mJob.modifyRadius((long) Float.parseFloat(s.toString()));
-                        else mJob.modifyRadius(0L);
+                        try {
+                            if (s.toString().length() > 0)
+                                mJob.modifyRadius((long) Float.parseFloat(s.toString()));
+                            else mJob.modifyRadius(0L);
+                        } catch (NumberFormatException e) {
+                            mJob.modifyRadius(0L);
+                        }
                     });
                 }
             });

@@ -96,6 +96,10 @@ public class JobsTest extends AppTestCase {
         type(edit, R.id.job_name, name);
         type(edit, R.id.street, "1 Main St");
         assertEquals("1 Main St", stored(name).getStreet());
+        type(edit, R.id.radius, ".");
+        assertEquals(0, stored(name).getRadius(), 0);
+        type(edit, R.id.radius, "120.5");
+        assertEquals(120, stored(name).getRadius(), 0);
         type(edit, R.id.city, "Springfield");
         type(edit, R.id.state, "IL");
         type(edit, R.id.zipCode, "62701");
