@@ -88,9 +88,9 @@ public class ClockedInUser implements Parcelable {
     }
 
     public String getStartDateString() {
-        // Month abbreviation, day and 12-hour time, with no year.
+        // Month abbreviation, day and 12-hour time, with no year; empty when no time was read.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MMM d, h:mm a");
-        return simpleDateFormat.format(startDate);
+        return startDate == null ? "" : simpleDateFormat.format(startDate);
     }
 
     private void setStartDate(Date startDate) {
@@ -129,7 +129,7 @@ public class ClockedInUser implements Parcelable {
 
     /**
      * Field order here must match the Parcel constructor exactly. The flag travels as 1 or 0 and
-     * the start time as epoch milliseconds.
+     * the start time as epoch milliseconds, or Long.MIN_VALUE when there is none.
      */
     @Override
     public void writeToParcel(Parcel parcel, int i) {
@@ -139,7 +139,7 @@ public class ClockedInUser implements Parcelable {
         parcel.writeDouble(latitude);
         parcel.writeInt(userId);
         parcel.writeInt(locationAvailable ? 1 : 0);
-        parcel.writeLong(startDate.getTime());
+        parcel.writeLong(startDate == null ? Long.MIN_VALUE : startDate.getTime());
     }
 
     public ClockedInUser(Parcel in) {
@@ -149,7 +149,8 @@ public class ClockedInUser implements Parcelable {
         latitude = in.readDouble();
         userId = in.readInt();
         locationAvailable = in.readInt() == 1;
-        startDate = new Date(in.readLong());
+        long start = in.readLong();
+        startDate = start == Long.MIN_VALUE ? null : new Date(start);
     }
 
     @Override

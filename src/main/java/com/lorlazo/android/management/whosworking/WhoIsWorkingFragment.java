@@ -75,8 +75,10 @@ public class WhoIsWorkingFragment extends TopLevelNavFragment.ToolbarFragment
         mWhoIsWorkingFragmentAdapter = new WhoIsWorkingFragmentAdapter(this);
         recyclerView.setAdapter(mWhoIsWorkingFragmentAdapter);
         GlobalCache gc = GlobalCache.getInstance();
-        // Shows whatever the global cache holds until the network reply arrives and replaces it.
-        mWhoIsWorkingFragmentAdapter.reload(gc.clockedInUsers);
+        // Shows a copy of whatever the global cache holds until the network reply arrives and
+        // replaces it; taps index the same list.
+        clockedInUsers = new ArrayList<>(gc.clockedInUsers);
+        mWhoIsWorkingFragmentAdapter.reload(clockedInUsers);
 
         // The request runs on every view creation, so the list also refreshes when this fragment
         // is re-attached after a pushed screen is popped.

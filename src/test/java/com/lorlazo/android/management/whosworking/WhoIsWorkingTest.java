@@ -1,6 +1,9 @@
 package com.lorlazo.android.management.whosworking;
 
 import android.accounts.AccountManager;
+import android.os.Parcel;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -15,10 +18,12 @@ import com.lorlazo.android.realm.models.Job;
 import com.lorlazo.android.realm.models.TimeCard;
 import com.lorlazo.lorlazo_android.R;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.UUID;
 
@@ -29,6 +34,7 @@ import static com.lorlazo.android.nav.Screens.rows;
 import static com.lorlazo.android.nav.Screens.shown;
 import static com.lorlazo.android.nav.Screens.tab;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 public class WhoIsWorkingTest extends AppTestCase {
 
@@ -81,5 +87,27 @@ public class WhoIsWorkingTest extends AppTestCase {
         assertEquals(41.8781, marker.getPosition().latitude, 1e-9);
         assertEquals(-87.6298, marker.getPosition().longitude, 1e-9);
         assertEquals(jobName, marker.getSnippet());
+    }
+
+    // J12: a cached entry, here one with no clock-in time, is listed and opens its map before the server answers.
+    @Test
+    public void cachedEntryWithoutAStartOpensBeforeTheReply() throws Exception {
+        signIn("manager@example.com", "manager-pass");
+        ClockedInUser cached = new ClockedInUser(new JSONObject("{\"userName\":\"Ann Early\",\"userId\":9,\"showMap\":0}"));
+        GlobalCache.getInstance().setWhoIsClockedIn(Collections.singletonList(cached));
+        MainActivity main = startMain();
+        tab(main, R.id.nav_management);
+        // No idling from here to the tap, so the server's answer cannot replace the cached row.
+        Screens.list(main, R.id.managementListCard).findViewHolderForAdapterPosition(0).itemView.performClick();
+        RecyclerView list = main.findViewById(R.id.whoIsWorkingListCard);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals(UserLocationsFragment.class, shown(main).getClass());
+
+        Parcel parcel = Parcel.obtain();
+        cached.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertNull(ClockedInUser.CREATOR.createFromParcel(parcel).getStartDate());
     }
 }
