@@ -97,6 +97,11 @@ public class TimeCardFragment extends Fragment implements LocationManager.OnLoca
         // Runs after the buttons are found, because clockIn and clockOut write to
         // mClockInOutButton and mJobButton.
         setupCurrentState();
+        // A job list or notes modal restored over this screen after a recreation lost its
+        // listener, the old instance of this fragment, so this instance takes its place.
+        Fragment modal = TopLevelNavFragment.findTopLevelNavFragment(this).getTopFragment();
+        if (modal instanceof JobSelectionFragment) ((JobSelectionFragment) modal).setListener(this);
+        if (modal instanceof NotesFragment) ((NotesFragment) modal).mListener = this;
 
 
         FragmentManager fm = getChildFragmentManager();

@@ -100,7 +100,8 @@ public class JobSelectionFragment extends ModalFragment implements JobListAdapte
 
     @Override
     public void jobSelected(int id) {
-        // Needs mListener to have been set through newInstance or setListener.
+        // Needs mListener to have been set through newInstance or setListener; after a
+        // recreation TimeCardFragment sets it again.
         mListener.jobSelected(id);
     }
 

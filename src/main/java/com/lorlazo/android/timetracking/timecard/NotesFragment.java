@@ -66,7 +66,7 @@ public class NotesFragment extends ModalFragment {
 
     /**
      * editable must not be null, because putBoolean unboxes it. The listener is held in a field
-     * and is not restored with the arguments.
+     * and is not restored with the arguments; after a recreation TimeCardFragment sets it again.
      */
     public static NotesFragment newInstance(NotesFragmentListener listener, String notes, Boolean editable) {
         NotesFragment fragment = new NotesFragment();
@@ -80,6 +80,13 @@ public class NotesFragment extends ModalFragment {
         fragment.setArguments(args);
         fragment.mListener = listener;
         return fragment;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(ARG_NOTES, getArguments().getString(ARG_NOTES));
+        outState.putBoolean(ARG_EDITABLE_NOTES, getArguments().getBoolean(ARG_EDITABLE_NOTES));
     }
 
     private void setUpToolbar(Toolbar toolbar) {

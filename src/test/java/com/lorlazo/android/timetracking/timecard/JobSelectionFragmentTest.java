@@ -9,11 +9,14 @@ import android.widget.TextView;
 import com.lorlazo.android.AppTestCase;
 import com.lorlazo.android.Application;
 import com.lorlazo.android.nav.MainActivity;
+import com.lorlazo.android.nav.Screens;
 import com.lorlazo.android.realm.models.Job;
 import com.lorlazo.android.timetracking.TimeCardFragmentTest;
 import com.lorlazo.lorlazo_android.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -37,19 +40,22 @@ public class JobSelectionFragmentTest extends AppTestCase {
         return names;
     }
 
-    // J6: synced jobs listed, the pick names the job button
+    // J6: synced jobs listed, the pick names the job button, also after a rotation
     @Test
     public void syncedJobsListedAndPickNamesJobButton() {
         signIn("worker@example.com", "worker-pass");
         runSync(Application.getJobSyncAdapter());
-        MainActivity main = startMain();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
 
         RecyclerView list = TimeCardFragmentTest.openJobs(main);
         assertTrue(names(list).contains("Main Street Office"));
         Toolbar toolbar = ((View) list.getParent()).findViewById(R.id.toolbar);
         assertEquals(main.getString(R.string.jobs), toolbar.getTitle().toString());
 
-        TimeCardFragmentTest.tapRow(list, "Main Street Office");
+        controller.recreate();
+        main = controller.get();
+        TimeCardFragmentTest.tapRow(Screens.list(main, R.id.jobCard), "Main Street Office");
         assertEquals("Main Street Office", ((Button) main.findViewById(R.id.jobSelectionButton)).getText().toString());
         assertNull(main.findViewById(R.id.jobCard));
     }

@@ -11,6 +11,8 @@ import com.lorlazo.android.timetracking.TimeCardFragmentTest;
 import com.lorlazo.lorlazo_android.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -22,7 +24,8 @@ public class NotesFragmentTest extends AppTestCase {
     @Test
     public void notesNeedClockInThenAreSavedToTheOpenCard() {
         signIn("solo@example.org", "solo-pass");
-        MainActivity main = startMain();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
 
         main.findViewById(R.id.notesButton).performClick();
         assertEquals(main.getString(R.string.clock_in_for_notes), ShadowToast.getTextOfLatestToast());
@@ -31,6 +34,8 @@ public class NotesFragmentTest extends AppTestCase {
         main.findViewById(R.id.clockInButton).performClick();
         String id = GlobalCache.getInstance().getLastTimeSheetId();
         main.findViewById(R.id.notesButton).performClick();
+        controller.recreate(); // the notes stay editable and saved to the card after a rotation
+        main = controller.get();
         EditText notes = main.findViewById(R.id.notes);
         assertEquals("", notes.getText().toString());
         notes.setText("Fixed the sink");
