@@ -156,6 +156,8 @@ public class TopLevelNavFragment extends Fragment {
     public String pushFragment(Fragment fragment) {
 
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        // Set before the operations below, as it applies only to operations recorded after it.
+        transaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
 
         // detach all existing
         Iterable<Fragment> visibleFragments = getVisibleFragments();
@@ -176,9 +178,6 @@ public class TopLevelNavFragment extends Fragment {
 
         // add new fragment
         transaction.add(R.id.nav_stack_content_area, fragment, tag)
-                .setCustomAnimations(
-                        android.R.anim.slide_in_left,
-                        android.R.anim.slide_out_right)
                 .addToBackStack(null)
                 .commit();
         // Runs the push now so the new view exists before its toolbar is activated. If the view is
@@ -260,7 +259,7 @@ public class TopLevelNavFragment extends Fragment {
 
             return tag;
         } catch (IllegalStateException e) {
-            new Exception("Dialog fragment shown after onSaveInstanceState: " + dialogFragment.getClass().getSimpleName(), e);
+            Log.e(TAG, "Dialog fragment shown after onSaveInstanceState: " + dialogFragment.getClass().getSimpleName(), e);
         }
 
         return null; // will only get here if there's an error

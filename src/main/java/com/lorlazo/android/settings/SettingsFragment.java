@@ -85,7 +85,7 @@ public class SettingsFragment extends TopLevelNavFragment.ToolbarFragment {
         final String email = globalCache.getEmail();
         final String emailBody = "User: " + globalCache.getFullName() + "\n"
                 + "Username: " + email + "\n"
-                + "User Role: " + globalCache.getRoleName() + ") \n"
+                + "User Role: " + globalCache.getRoleName() + "\n"
                 + "Android Version: " + Build.VERSION.RELEASE + "\n"
                 + "Kernel Version: " + System.getProperty("os.version") + "\n"
                 + "OS API Level: " + Build.VERSION.SDK_INT + "\n"

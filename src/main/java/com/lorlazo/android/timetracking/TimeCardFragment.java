@@ -292,18 +292,19 @@ public class TimeCardFragment extends Fragment implements LocationManager.OnLoca
             // Rebuilds the button and chronometer from the adopted card.
             setupCurrentState();
         }
+        realm.close();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onClockedOutFromExternalDeviceEvent(SyncEvents.ClockedOutFromExternalDeviceEvent clockedOutEvent) {
-        // Only the UI and cache are reset here; Realm is untouched. clockOut runs before the job
-        // is cleared, so the job label resets only if no job was already selected.
+        // Only the UI and cache are reset here; Realm is untouched. The job is cleared before
+        // clockOut, so the job label resets with it.
+        mSelectedJobId = 0;
         clockOut();
         mChronometer.stop();
         mChronometer.setFormat(null);
         GlobalCache.getInstance().setClockedIn(false);
         GlobalCache.getInstance().setLastTimeSheetId(null);
-        mSelectedJobId = 0;
     }
 
     /**

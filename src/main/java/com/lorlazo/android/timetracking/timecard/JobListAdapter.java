@@ -70,6 +70,8 @@ public class JobListAdapter extends RecyclerView.Adapter<JobListAdapter.JobListH
 
         @Override
         public void onClick(View view) {
+            // A row tapped before the next layout after fetchJobs has no position yet.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
             Job selectedJob = mAllJobs.get(getAdapterPosition());
             // A server id (jobId) of 0 marks a job that has not synced. The user gets a toast and
             // the listener is not called.
