@@ -346,7 +346,7 @@ public class TimeCardFragment extends Fragment implements LocationManager.OnLoca
 
                             } else {
                                 //Outside of geofence
-                                Toast.makeText(getContext(), R.string.outside_of_fence, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(Application.getInstance().getApplicationContext(), R.string.outside_of_fence, Toast.LENGTH_SHORT).show();
                             }
                         }
                     }

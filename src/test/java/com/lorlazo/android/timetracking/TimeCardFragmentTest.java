@@ -151,13 +151,14 @@ public class TimeCardFragmentTest extends AppTestCase {
         assertEquals(1, card.getJobId());
     }
 
-    // J5 rules: no job when the company requires one; fix beyond the 150 m fence
+    // J5 rules: no job when the company requires one; fix beyond the 150 m fence, warned also after a rotation
     @Test
     public void clockInNeedsJobAndFixOutsideFenceIsWarned() {
         signIn("worker@example.com", "worker-pass");
         runSync(Application.getJobSyncAdapter());
         requireGeofenceOnSeedJob();
-        MainActivity main = startMain();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         Button clock = main.findViewById(R.id.clockInButton);
 
         Realm realm = Realm.getDefaultInstance();
@@ -172,6 +173,7 @@ public class TimeCardFragmentTest extends AppTestCase {
         pickJob(main, "Main Street Office");
         clock.performClick();
         String id = GlobalCache.getInstance().getLastTimeSheetId();
+        controller.recreate();
         sendFix(40.7151, -74.006);
         assertEquals(main.getString(R.string.outside_of_fence), ShadowToast.getTextOfLatestToast());
         assertEquals(40.7151, card(id).getInLatitude(), 1e-9);
