@@ -241,8 +241,9 @@ public class JobSyncAdapter extends AbstractThreadedSyncAdapter {
         }
 
         // Save updates from existing jobs
-        if (data.optJSONObject("existing") != null) {
-            updateExistingJobs(data.optJSONObject("existing"), toUse);
+        JSONObject existingJobs = data.optJSONObject("existing");
+        if (existingJobs != null) {
+            updateExistingJobs(existingJobs, toUse);
         }
 
         // Set permanent Ids for newly created jobs.
