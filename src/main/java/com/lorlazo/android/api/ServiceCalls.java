@@ -293,7 +293,7 @@ public class ServiceCalls {
         e.printStackTrace();
         // JSON build failures go to the same error callback as network failures, so callers handle
         // only one failure path.
-        errorListener.onErrorResponse(new com.lorlazo.android.api.ServiceCalls.ServiceCallError(e));
+        errorListener.onErrorResponse(new ServiceCallError(e));
     }
 
     private synchronized RequestQueue getRequestQueue() {
@@ -332,7 +332,7 @@ public class ServiceCalls {
      * itself goes through the eight-argument overload with requireToken true. That overload reads
      * the token from the "TOKEN" preference, not from the AccountManager result.
      */
-    private <T> void postServiceCall(@NonNull final String path, @Nullable final JSONObject postData, @NonNull final Class<T> responseType, @NonNull final Listener<T> responseListener, @NonNull final com.lorlazo.android.api.ServiceCalls.ErrorListener errorListener, @Nullable final Object tag, @Nullable final Request.Priority priority) {
+    private <T> void postServiceCall(@NonNull final String path, @Nullable final JSONObject postData, @NonNull final Class<T> responseType, @NonNull final Listener<T> responseListener, @NonNull final ErrorListener errorListener, @Nullable final Object tag, @Nullable final Request.Priority priority) {
         // Check whether we're running on the main thread or not. We need to do this since requesting
         // a token blocks the thread. This will prevent ANR's
 
@@ -381,7 +381,7 @@ public class ServiceCalls {
 
     }
 
-    private <T> void getServiceCall(@NonNull final String path, @Nullable final JSONObject postData, @NonNull final Class<T> responseType, @NonNull final Listener<T> responseListener, @NonNull final com.lorlazo.android.api.ServiceCalls.ErrorListener errorListener, @Nullable final Object tag, @Nullable final Request.Priority priority) {
+    private <T> void getServiceCall(@NonNull final String path, @Nullable final JSONObject postData, @NonNull final Class<T> responseType, @NonNull final Listener<T> responseListener, @NonNull final ErrorListener errorListener, @Nullable final Object tag, @Nullable final Request.Priority priority) {
         // Check whether we're running on the main thread or not. We need to do this since requesting
         // a token blocks the thread. This will prevent ANR's
 
@@ -418,7 +418,7 @@ public class ServiceCalls {
 
     }
 
-    private <T> void getServiceCall(@NonNull final String path, @Nullable final JSONObject postData, @NonNull final Class<T> responseType, @NonNull final Listener<T> responseListener, @NonNull final com.lorlazo.android.api.ServiceCalls.ErrorListener errorListener, @Nullable final Object tag, @Nullable final Request.Priority priority, final boolean requireToken) {
+    private <T> void getServiceCall(@NonNull final String path, @Nullable final JSONObject postData, @NonNull final Class<T> responseType, @NonNull final Listener<T> responseListener, @NonNull final ErrorListener errorListener, @Nullable final Object tag, @Nullable final Request.Priority priority, final boolean requireToken) {
         String token = null;
         if (requireToken)
             token = Application.getSharedPreferences().getString("TOKEN", null);
@@ -426,7 +426,7 @@ public class ServiceCalls {
         makeServiceCall(Request.Method.GET, path, null, responseType, responseListener, errorListener, tag, priority, token, requireToken);
     }
 
-    private <T> void postServiceCall(@NonNull final String path, @Nullable final JSONObject postData, @NonNull final Class<T> responseType, @NonNull final Listener<T> responseListener, @NonNull final com.lorlazo.android.api.ServiceCalls.ErrorListener errorListener, @Nullable final Object tag, @Nullable final Request.Priority priority, final boolean requireToken) {
+    private <T> void postServiceCall(@NonNull final String path, @Nullable final JSONObject postData, @NonNull final Class<T> responseType, @NonNull final Listener<T> responseListener, @NonNull final ErrorListener errorListener, @Nullable final Object tag, @Nullable final Request.Priority priority, final boolean requireToken) {
         String token = null;
         if (requireToken)
             token = Application.getSharedPreferences().getString("TOKEN", null);
@@ -439,7 +439,7 @@ public class ServiceCalls {
                                      @Nullable final JSONObject postData,
                                      @NonNull final Class<T> responseType,
                                      @NonNull final Listener<T> responseListener,
-                                     @NonNull final com.lorlazo.android.api.ServiceCalls.ErrorListener errorListener,
+                                     @NonNull final ErrorListener errorListener,
                                      @Nullable final Object tag,
                                      @Nullable final Request.Priority priority,
                                      @Nullable final String token,
@@ -454,7 +454,7 @@ public class ServiceCalls {
         if (token == null && requireToken) {
             EventBus.getInstance().post(new OneWayEvents.AuthenticationFailedEvent());
             cancelAllSyncs();
-            errorListener.onErrorResponse(new com.lorlazo.android.api.ServiceCalls.ServiceCallError("Token required"));
+            errorListener.onErrorResponse(new ServiceCallError("Token required"));
             return;
         }
 
@@ -489,7 +489,7 @@ public class ServiceCalls {
         // becomes the base URL plus "api/login".
         final String fullUrl = URL + path;
 
-        final com.android.volley.toolbox.JsonObjectRequest postRequest = new com.android.volley.toolbox.JsonObjectRequest(method, fullUrl, postData, jsonObjectRequestListener, jsonObjectErrorListener) {
+        final JsonObjectRequest postRequest = new JsonObjectRequest(method, fullUrl, postData, jsonObjectRequestListener, jsonObjectErrorListener) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 // Volley's own headers are copied first. Entries from getHeaders(token), such as
@@ -591,7 +591,7 @@ public class ServiceCalls {
     }
 
     @SuppressWarnings("unchecked")
-    private <T> void handleJsonObjectRequestResponse(@NonNull final JSONObject response, @NonNull final String path, @Nullable final JSONObject postData, @NonNull final Class<T> responseType, @NonNull final Listener<T> responseListener, @NonNull final com.lorlazo.android.api.ServiceCalls.ErrorListener errorListener, @Nullable final Object tag, @Nullable final Request.Priority priority, @Nullable final String token, final boolean requireToken) {
+    private <T> void handleJsonObjectRequestResponse(@NonNull final JSONObject response, @NonNull final String path, @Nullable final JSONObject postData, @NonNull final Class<T> responseType, @NonNull final Listener<T> responseListener, @NonNull final ErrorListener errorListener, @Nullable final Object tag, @Nullable final Request.Priority priority, @Nullable final String token, final boolean requireToken) {
         //Oh no, our response class type is not what we were expecting
         if (response == null || response.getClass() != responseType) {
             errorListener.onErrorResponse(new ServiceCallError("Unexpected result type, expecting " + responseType.getSimpleName() + " and received " + (response != null ? response.getClass().getSimpleName() : null)));
@@ -610,7 +610,7 @@ public class ServiceCalls {
      * @return true if the token has expired, false otherwise.
      * @throws JSONException
      */
-    private boolean handleResponseError(final int status, @Nullable final String token, @NonNull final JSONObject response, @Nullable final com.lorlazo.android.api.ServiceCalls.ErrorListener errorListener) throws JSONException {
+    private boolean handleResponseError(final int status, @Nullable final String token, @NonNull final JSONObject response, @Nullable final ErrorListener errorListener) throws JSONException {
         String errorCode = JsonHelper.optString(response, "errCode");
         String errorMessage = JsonHelper.optString(response, "errMsg");
         if (TextUtils.equals(errorCode, "tokenExpired")) {
@@ -632,7 +632,7 @@ public class ServiceCalls {
      * @param error         The error information
      * @param errorListener The callback
      */
-    private void handleRequestError(@NonNull final VolleyError error, @NonNull final com.lorlazo.android.api.ServiceCalls.ErrorListener errorListener) {
+    private void handleRequestError(@NonNull final VolleyError error, @NonNull final ErrorListener errorListener) {
         // A 401 clears the saved token. Every later call that needs a token then stops at the
         // null-token check in makeServiceCall, without touching the network, until a new token is
         // saved.
