@@ -280,7 +280,7 @@ public class GlobalCache {
         return Application.getSharedPreferences().getStringSet(DELETED_JOB_IDS, new HashSet<String>());
     }
 
-    public void setDeletedJobIds(String id) {
+    public void addDeletedJobId(String id) {
         // Copy the set: the instance returned by SharedPreferences must not be modified in place
         Set<String> ids = new HashSet<>(getDeletedJobIds());
         // Adds one id. Adding an id already present leaves the set unchanged.

@@ -460,12 +460,11 @@ public class ServiceCalls {
 
         Response.Listener<JSONObject> jsonObjectRequestListener = null;
         Response.ErrorListener jsonObjectErrorListener = null;
-        RequestFuture<JSONObject> r = null;
+        RequestFuture<JSONObject> future = null;
 
         //This is a blocking call, we are on a background thread
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            RequestFuture<JSONObject> future = RequestFuture.newFuture();
-            r = future;
+            future = RequestFuture.newFuture();
             jsonObjectRequestListener = future;
             jsonObjectErrorListener = future;
         }
@@ -489,7 +488,7 @@ public class ServiceCalls {
         // becomes the base URL plus "api/login".
         final String fullUrl = URL + path;
 
-        final JsonObjectRequest postRequest = new JsonObjectRequest(method, fullUrl, postData, jsonObjectRequestListener, jsonObjectErrorListener) {
+        final JsonObjectRequest request = new JsonObjectRequest(method, fullUrl, postData, jsonObjectRequestListener, jsonObjectErrorListener) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 // Volley's own headers are copied first. Entries from getHeaders(token), such as
@@ -509,12 +508,12 @@ public class ServiceCalls {
         // Uses a 60 000 ms socket timeout and zero retries. Volley sends each request exactly
         // once, so a POST that times out is never resent automatically; the multiplier of 1 has no
         // effect with no retries.
-        postRequest.setRetryPolicy(new RetryPolicy());
+        request.setRetryPolicy(new RetryPolicy());
 
-        addToRequestQueue(postRequest, tag);
+        addToRequestQueue(request, tag);
 
         //This is a blocking call, we are on a background thread
-        if (r != null) {
+        if (future != null) {
             boolean interrupted = false;
             JSONObject response = null;
             try {
@@ -523,7 +522,7 @@ public class ServiceCalls {
                 // loop.
                 while (response == null) {
                     try {
-                        response = r.get(60000, TimeUnit.SECONDS);
+                        response = future.get(60000, TimeUnit.SECONDS);
                     } catch (InterruptedException e) {
                         // Don't re-interrupt yet, try again
                         interrupted = true;

@@ -139,13 +139,13 @@ public class AuthenticationService extends Service {
 
         // The token is stored as the account password. The user id goes into the account's user
         // data.
-        boolean addAccount = manager.addAccountExplicitly(account, token, bundle);
+        boolean accountAdded = manager.addAccountExplicitly(account, token, bundle);
 
         // addAccountExplicitly returns false if the account already exists, so local data is
         // cleared only when a new account was really added.
-        if(addAccount) Application.clearDataForNewUser(userId);
+        if(accountAdded) Application.clearDataForNewUser(userId);
 
-        return addAccount;
+        return accountAdded;
     }
 
     public static void renameAccount(@NonNull String newEmail) {

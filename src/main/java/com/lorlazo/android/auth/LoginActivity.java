@@ -42,8 +42,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Login screen that can also serve an AccountManager request: aaaOnCreate picks up the caller's
- * response, and finish() reports a result or a cancel back to it.
+ * Login screen that can also serve an AccountManager request:
+ * retrieveAccountAuthenticatorResponse picks up the caller's response, and finish() reports a
+ * result or a cancel back to it.
  */
 public class LoginActivity extends AppCompatActivity {
 
@@ -71,15 +72,15 @@ public class LoginActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // This must run before anything can call finish(), so the authenticator response is
         // captured and told the request is still in progress.
-        aaaOnCreate();
+        retrieveAccountAuthenticatorResponse();
         getSupportActionBar().hide();
         setContentView(R.layout.activity_login);
 
         mUsername = findViewById(R.id.usernameText);
         mPassword = findViewById(R.id.passwordText);
 
-        mUsername.setOnFocusChangeListener((view, b) -> {
-            if (!b) {
+        mUsername.setOnFocusChangeListener((view, hasFocus) -> {
+            if (!hasFocus) {
                 focusVerifyEmail();
             }
         });
@@ -370,10 +371,10 @@ public class LoginActivity extends AppCompatActivity {
         }
     }
 
-    private void setProfileSyncResponse(JSONObject activatedResponse) {
+    private void setProfileSyncResponse(JSONObject response) {
         try {
-            GlobalCache.getInstance().setCurrentUserInfo(activatedResponse.getJSONObject("userInfo"));
-            GlobalCache.getInstance().setCurrentCompanyInfo(activatedResponse.getJSONObject("companyInfo"));
+            GlobalCache.getInstance().setCurrentUserInfo(response.getJSONObject("userInfo"));
+            GlobalCache.getInstance().setCurrentCompanyInfo(response.getJSONObject("companyInfo"));
         } catch (JSONException e) {
             Log.e(TAG, "Login service call should not be missing the 'Profile' section!");
             e.printStackTrace();
@@ -400,7 +401,7 @@ public class LoginActivity extends AppCompatActivity {
     /**
      * Retrieves the AccountAuthenticatorResponse from the intent, if present.
      */
-    protected void aaaOnCreate() {
+    protected void retrieveAccountAuthenticatorResponse() {
         mAccountAuthenticatorResponse =
                 getIntent().getParcelableExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE);
         if (mAccountAuthenticatorResponse != null) {

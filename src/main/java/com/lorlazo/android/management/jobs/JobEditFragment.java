@@ -311,7 +311,7 @@ public class JobEditFragment extends TopLevelNavFragment.ToolbarFragment impleme
         hideKeyboard();
 
         if (mJob != null) {
-            GlobalCache.getInstance().setDeletedJobIds(String.valueOf(mJob.getJobId()));
+            GlobalCache.getInstance().addDeletedJobId(String.valueOf(mJob.getJobId()));
         }
 
         if (mJob == null) {
