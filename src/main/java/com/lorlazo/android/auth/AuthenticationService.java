@@ -171,7 +171,7 @@ public class AuthenticationService extends Service {
             accountManager.removeAccount(currentAccount,
                     (future) -> {
                         try {
-                            if ((future.getResult())) {
+                            if (future.getResult()) {
                                 createAccount(newEmail, userId, token);
                             } else {
                                 Log.e(TAG, "Failed deleting account to recreate for rename");

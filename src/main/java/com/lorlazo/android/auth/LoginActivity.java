@@ -112,9 +112,9 @@ public class LoginActivity extends AppCompatActivity {
             }
             login();
         });
-        (findViewById(R.id.forgotPasswordButton)).setOnClickListener(view -> openForgotPassword());
-        (findViewById(R.id.signUpButton)).setOnClickListener(view -> openSignUpPage());
-        (findViewById(R.id.callButton)).setOnClickListener(this::callSalesSupport);
+        findViewById(R.id.forgotPasswordButton).setOnClickListener(view -> openForgotPassword());
+        findViewById(R.id.signUpButton).setOnClickListener(view -> openSignUpPage());
+        findViewById(R.id.callButton).setOnClickListener(this::callSalesSupport);
     }
 
     @Override
@@ -182,7 +182,7 @@ public class LoginActivity extends AppCompatActivity {
                     password,
                     response -> {
                         showWaitingIndicator(false);
-                        handleLoginResponse((JSONObject) response, username);
+                        handleLoginResponse(response, username);
                     },
                     error -> {
                         showWaitingIndicator(false);
@@ -297,7 +297,7 @@ public class LoginActivity extends AppCompatActivity {
                 lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 mLoginBtn.setLayoutParams(lp);
                 mLoginBtn.morphToProgress(getResources().getColor(R.color.black_overlay),
-                        (int)(50),
+                        50,
                         100, 100, 500, getResources().getColor(R.color.black_overlay),
                         getResources().getColor(R.color.black_overlay),
                         getResources().getColor(R.color.black_overlay),
