@@ -26,6 +26,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.RequestFuture;
 import com.android.volley.toolbox.Volley;
 import com.lorlazo.android.Application;
+import com.lorlazo.android.GlobalCache;
 import com.lorlazo.android.auth.AuthenticationService;
 import com.lorlazo.android.events.EventBus;
 import com.lorlazo.android.events.OneWayEvents;
@@ -264,13 +265,10 @@ public class ServiceCalls {
         if (account == null)
             throw new AuthenticatorException("No account found");
 
-        // Must match the token type used in blockingGetRequestToken, so that both paths read the
-        // same token.
-        String authTokenType = "com.lorlazo.app";
         // With a null handler AccountManager delivers the callback on the main thread. Passing
         // true for notifyAuthFailure lets the system post a notification when the user must
         // re-authenticate.
-        accountManager.getAuthToken(account, authTokenType, null, true, accountManagerFutureCallback, null);
+        accountManager.getAuthToken(account, AuthenticationService.TOKEN_TYPE, null, true, accountManagerFutureCallback, null);
     }
     //endregion
 
@@ -367,7 +365,7 @@ public class ServiceCalls {
                 // The token returned by blockingGetRequestToken is not used; the saved preference
                 // decides. When it is null the caller gets an error directly and makeServiceCall
                 // is never reached, so no AuthenticationFailedEvent is posted from here.
-                String lastSavedToken = Application.getSharedPreferences().getString("TOKEN",null);
+                String lastSavedToken = Application.getSharedPreferences().getString(GlobalCache.TOKEN,null);
                 if(lastSavedToken != null) {
                     postServiceCall(path, postData, responseType, responseListener, errorListener, tag, priority, true);
                 } else {
@@ -404,7 +402,7 @@ public class ServiceCalls {
         else {
             try {
                 blockingGetRequestToken();
-                String lastSavedToken = Application.getSharedPreferences().getString("TOKEN",null);
+                String lastSavedToken = Application.getSharedPreferences().getString(GlobalCache.TOKEN,null);
                 if(lastSavedToken != null) {
                     getServiceCall(path, postData, responseType, responseListener, errorListener, tag, priority, true);
                 } else {
@@ -421,7 +419,7 @@ public class ServiceCalls {
     private <T> void getServiceCall(@NonNull final String path, @Nullable final JSONObject postData, @NonNull final Class<T> responseType, @NonNull final Listener<T> responseListener, @NonNull final ErrorListener errorListener, @Nullable final Object tag, @Nullable final Request.Priority priority, final boolean requireToken) {
         String token = null;
         if (requireToken)
-            token = Application.getSharedPreferences().getString("TOKEN", null);
+            token = Application.getSharedPreferences().getString(GlobalCache.TOKEN, null);
 
         makeServiceCall(Request.Method.GET, path, null, responseType, responseListener, errorListener, tag, priority, token, requireToken);
     }
@@ -429,7 +427,7 @@ public class ServiceCalls {
     private <T> void postServiceCall(@NonNull final String path, @Nullable final JSONObject postData, @NonNull final Class<T> responseType, @NonNull final Listener<T> responseListener, @NonNull final ErrorListener errorListener, @Nullable final Object tag, @Nullable final Request.Priority priority, final boolean requireToken) {
         String token = null;
         if (requireToken)
-            token = Application.getSharedPreferences().getString("TOKEN", null);
+            token = Application.getSharedPreferences().getString(GlobalCache.TOKEN, null);
 
         makeServiceCall(Request.Method.POST, path, postData, responseType, responseListener, errorListener, tag, priority, token, requireToken);
     }
@@ -564,10 +562,9 @@ public class ServiceCalls {
         if (account == null)
             throw new AuthenticatorException("No account found");
 
-        String authTokenType = "com.lorlazo.app";
         // May block for a long time, for example on network or account UI. That is why the
         // main-thread path is kept away from here.
-        return accountManager.blockingGetAuthToken(account, authTokenType, true);
+        return accountManager.blockingGetAuthToken(account, AuthenticationService.TOKEN_TYPE, true);
     }
 
     @NonNull
@@ -636,7 +633,7 @@ public class ServiceCalls {
         // null-token check in makeServiceCall, without touching the network, until a new token is
         // saved.
         if (error.networkResponse != null && error.networkResponse.statusCode == 401) {
-            Application.getSharedPreferences().edit().putString("TOKEN",null).apply();
+            Application.getSharedPreferences().edit().putString(GlobalCache.TOKEN,null).apply();
             EventBus.getInstance().post(new OneWayEvents.AuthenticationFailedEvent());
             errorListener.onErrorResponse(new ServiceCallError(error));
         } else {

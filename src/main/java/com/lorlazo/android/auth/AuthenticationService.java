@@ -155,7 +155,7 @@ public class AuthenticationService extends Service {
 
         AccountManager accountManager = AccountManager.get(Application.getInstance());
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // This rename is asynchronous. With no callback and no handler, its result is never
             // observed here.
             accountManager.renameAccount(currentAccount, newEmail, null, null);

@@ -87,11 +87,11 @@ public class LoginActivity extends AppCompatActivity {
 
         mPassword.setOnEditorActionListener((textView, actionId, keyEvent) -> {
             if (actionId == EditorInfo.IME_ACTION_GO) {
-                // Request code 120 must match the case in onRequestPermissionsResult, which calls
+                // The request code must match the case in onRequestPermissionsResult, which calls
                 // login() once the permission is granted. Until then this returns false, so the
                 // IME's own handling of the action also runs.
                 if (!mPermissions.checkAndRequestPermissionsIfNeeded(Manifest.permission.ACCESS_FINE_LOCATION,
-                        120, R.string.need_locations)) {
+                        PermissionsUtils.LOCATION_REQUEST, R.string.need_locations)) {
                     return false;
                 } else {
                     login();
@@ -107,7 +107,7 @@ public class LoginActivity extends AppCompatActivity {
         mLoginBtn.morph(circle);
         mLoginBtn.setOnClickListener(view -> {
             if (!mPermissions.checkAndRequestPermissionsIfNeeded(Manifest.permission.ACCESS_FINE_LOCATION,
-                    120, R.string.need_locations)) {
+                    PermissionsUtils.LOCATION_REQUEST, R.string.need_locations)) {
                 return;
             }
             login();
@@ -252,7 +252,7 @@ public class LoginActivity extends AppCompatActivity {
 
     private void createAccount(@NonNull String apiToken, @NonNull JSONObject response) throws JSONException {
         Application.getSharedPreferences().edit()
-            .putString("TOKEN", apiToken)
+            .putString(GlobalCache.TOKEN, apiToken)
             .putInt(USER_ID, response.getJSONObject(USER_INFO).getInt(USER_ID)).apply();
             onLoginComplete(response);
     }
@@ -260,7 +260,7 @@ public class LoginActivity extends AppCompatActivity {
 
     private void updateAccount(String apiToken, JSONObject response) throws JSONException {
         // For the same user only the token is replaced, and the stored user id stays as it is.
-        Application.getSharedPreferences().edit().putString("TOKEN", apiToken).apply();
+        Application.getSharedPreferences().edit().putString(GlobalCache.TOKEN, apiToken).apply();
         onLoginComplete(response);
     }
 
@@ -271,7 +271,7 @@ public class LoginActivity extends AppCompatActivity {
             // The id is read as a string here, but as an int in handleLoginResponse. org.json
             // turns a numeric value into its string form.
             AuthenticationService.createAccount(
-                    userInfo.getString("email"), userInfo.getString("userId"), apiToken);
+                    userInfo.getString("email"), userInfo.getString(USER_ID), apiToken);
             // Also caches the token for getAuthToken, on a new account and on an existing one.
             AuthenticationService.updateToken(apiToken);
         } catch (JSONException e) {
@@ -373,7 +373,7 @@ public class LoginActivity extends AppCompatActivity {
 
     private void setProfileSyncResponse(JSONObject response) {
         try {
-            GlobalCache.getInstance().setCurrentUserInfo(response.getJSONObject("userInfo"));
+            GlobalCache.getInstance().setCurrentUserInfo(response.getJSONObject(USER_INFO));
             GlobalCache.getInstance().setCurrentCompanyInfo(response.getJSONObject("companyInfo"));
         } catch (JSONException e) {
             Log.e(TAG, "Login service call should not be missing the 'Profile' section!");
@@ -471,7 +471,7 @@ public class LoginActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
-            case 120: {
+            case PermissionsUtils.LOCATION_REQUEST: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Repeats the login that was waiting on the permission, so the user does not
