@@ -49,7 +49,7 @@ public class MainActivity extends BaseActivity {
         setContentView(R.layout.activity_main);
         EventBus.getInstance().register(this);
 
-        final BottomNavigationView navigation = (BottomNavigationView) findViewById(R.id.bottom_navigation);
+        final BottomNavigationView navigation = findViewById(R.id.bottom_navigation);
         navigation.setOnNavigationItemSelectedListener(item -> {
             Menu menu = navigation.getMenu();
             for (int i = 0; i < menu.size(); i++) {

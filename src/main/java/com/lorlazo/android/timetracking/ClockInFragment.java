@@ -17,7 +17,7 @@ public class ClockInFragment extends ModalFragment {
         View v = inflater.inflate(R.layout.fragment_clock_in, container, false);
 
         // R.layout.fragment_clock_in must contain R.id.toolbar, or setTitle below throws.
-        Toolbar toolbar = (Toolbar) v.findViewById(R.id.toolbar);
+        Toolbar toolbar = v.findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.action_clock_in));
         setUpToolbar(toolbar);
 

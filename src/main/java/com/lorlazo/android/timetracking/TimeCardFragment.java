@@ -87,7 +87,7 @@ public class TimeCardFragment extends Fragment implements LocationManager.OnLoca
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_time_card, container, false);
 
-        mChronometer = (Chronometer)rootView.findViewById(R.id.timeClockView);
+        mChronometer = rootView.findViewById(R.id.timeClockView);
         // Must be read before setupCurrentState, which looks up the TimeCard by this id.
         mCurrentTimesheetId = GlobalCache.getInstance().getLastTimeSheetId();
 
@@ -125,7 +125,7 @@ public class TimeCardFragment extends Fragment implements LocationManager.OnLoca
     }
 
     private void setupJobButton(View rootView) {
-        mJobButton = (Button)rootView.findViewById(R.id.jobSelectionButton);
+        mJobButton = rootView.findViewById(R.id.jobSelectionButton);
         // Restores the job label when the view is rebuilt while a job is still selected.
         if ( mSelectedJobId != 0 ) {
             mJobButton.setText(Job.getJobName(mSelectedJobId));
@@ -141,7 +141,7 @@ public class TimeCardFragment extends Fragment implements LocationManager.OnLoca
     }
 
     private void setupNotesButton(View rootView) {
-        mNotesButton = (Button)rootView.findViewById(R.id.notesButton);
+        mNotesButton = rootView.findViewById(R.id.notesButton);
         mNotesButton.setOnClickListener( clickedView -> {
             showNotesDialog();
         });
@@ -164,7 +164,7 @@ public class TimeCardFragment extends Fragment implements LocationManager.OnLoca
     }
 
     private void setupClockInButton(View rootView) {
-        mClockInOutButton = (Button)rootView.findViewById(R.id.clockInButton);
+        mClockInOutButton = rootView.findViewById(R.id.clockInButton);
         mClockInOutButton.setOnClickListener( clickedView -> {
             clockInOutPressed();
             mLocationManager.addLocationAddressListener(this);

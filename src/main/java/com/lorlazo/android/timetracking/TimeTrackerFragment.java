@@ -51,13 +51,13 @@ public class TimeTrackerFragment extends TopLevelNavFragment.ToolbarFragment imp
 
         View view = inflater.inflate(R.layout.fragment_toolbar_tab_pager, container, false);
 
-        final ViewPager viewPager = (ViewPager) view.findViewById(R.id.view_pager);
+        final ViewPager viewPager = view.findViewById(R.id.view_pager);
         viewPager.setAdapter(mTimeTrackerPagerAdapter);
         // A limit of 2 covers both pages, so neither page is torn down when the user switches
         // tabs.
         viewPager.setOffscreenPageLimit(2);
 
-        mTabLayout = (TabLayout) view.findViewById(R.id.tabs);
+        mTabLayout = view.findViewById(R.id.tabs);
         mTabLayout.setupWithViewPager(viewPager);
         // Selecting a tab scrolls the pager to the page at the same index, with animation.
         mTabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {

@@ -65,7 +65,7 @@ public class JobListAdapter extends RecyclerView.Adapter<JobListAdapter.JobListH
         JobListHolder(View itemView) {
             super(itemView);
             itemView.setOnClickListener(this);
-            jobName = (TextView) itemView.findViewById(R.id.job_name);
+            jobName = itemView.findViewById(R.id.job_name);
         }
 
         @Override

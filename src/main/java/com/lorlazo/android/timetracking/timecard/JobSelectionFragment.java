@@ -52,7 +52,7 @@ public class JobSelectionFragment extends ModalFragment implements JobListAdapte
             Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_job_selection, container, false);
-        RecyclerView jobRecyclerView = (RecyclerView) view.findViewById(R.id.jobCard);
+        RecyclerView jobRecyclerView = view.findViewById(R.id.jobCard);
         // Row changes never resize the RecyclerView itself, which lets it skip relayout of its
         // parent.
         jobRecyclerView.setHasFixedSize(true);
@@ -76,7 +76,7 @@ public class JobSelectionFragment extends ModalFragment implements JobListAdapte
         adapter.fetchJobs();
         jobRecyclerView.setAdapter(adapter);
 
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
         setUpToolbar(toolbar);
 
         return view;

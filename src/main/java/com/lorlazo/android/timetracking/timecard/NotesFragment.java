@@ -34,7 +34,7 @@ public class NotesFragment extends ModalFragment {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_notes, container, false);
 
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.notes));
 
         // The first creation reads the arguments. A restored bundle must carry the same ARG_NOTES
@@ -43,7 +43,7 @@ public class NotesFragment extends ModalFragment {
             savedInstanceState = getArguments();
         }
 
-        mNotesText = (TextInputEditText) view.findViewById(R.id.notes);
+        mNotesText = view.findViewById(R.id.notes);
 
         mNotes = savedInstanceState.getString(NotesFragment.ARG_NOTES);
         mEditable = savedInstanceState.getBoolean(NotesFragment.ARG_EDITABLE_NOTES);
@@ -111,7 +111,7 @@ public class NotesFragment extends ModalFragment {
         if (mNotesText != null) {
             // The keyboard is closed before the text is handed over and the fragment is popped.
             ViewUtils.dismissKeyboard(getActivity());
-            mListener.notesEntered((mNotesText).getEditableText().toString());
+            mListener.notesEntered(mNotesText.getEditableText().toString());
         }
         TopLevelNavFragment.findTopLevelNavFragment(this).popFragment();
     }

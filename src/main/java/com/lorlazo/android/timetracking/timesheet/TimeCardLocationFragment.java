@@ -49,10 +49,10 @@ public class TimeCardLocationFragment extends ModalFragment {
     public View onCreateModalView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.time_card_locations, container, false);
 
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.locations));
 
-        mMapView = (MapView) view.findViewById(R.id.googleMapView);
+        mMapView = view.findViewById(R.id.googleMapView);
         mMapView.onCreate(savedInstanceState);
         // Markers can only be added once the map is ready, so all marker and camera work happens
         // in this callback.

@@ -65,10 +65,10 @@ public class TimesheetAdapter extends RecyclerView.Adapter<TimesheetAdapter.Time
 
         TimesheetViewHolder(View itemView) {
             super(itemView);
-            jobName = (TextView) itemView.findViewById(R.id.job_name);
-            totalTime = (TextView) itemView.findViewById(R.id.total_time);
-            timeRange = (TextView) itemView.findViewById(R.id.time_range);
-            toFromDate = (TextView) itemView.findViewById(R.id.toFromDate);
+            jobName = itemView.findViewById(R.id.job_name);
+            totalTime = itemView.findViewById(R.id.total_time);
+            timeRange = itemView.findViewById(R.id.time_range);
+            toFromDate = itemView.findViewById(R.id.toFromDate);
         }
     }
 

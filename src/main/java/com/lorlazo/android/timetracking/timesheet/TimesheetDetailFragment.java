@@ -95,7 +95,7 @@ public class TimesheetDetailFragment extends TopLevelNavFragment.ToolbarFragment
             return view;
         }
 
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
 
         // The title looks like "Tue, Mar 5" in the default locale.
         SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, MMM d");
@@ -134,8 +134,8 @@ public class TimesheetDetailFragment extends TopLevelNavFragment.ToolbarFragment
     }
 
     private void setupTimeInfo(View view, TimeCard timeCard) {
-        TextView timeView = (TextView) view.findViewById(R.id.time_label);
-        TextView durationView = (TextView) view.findViewById(R.id.duration);
+        TextView timeView = view.findViewById(R.id.time_label);
+        TextView durationView = view.findViewById(R.id.duration);
 
         // An open card shows its start time and the arrow with nothing after it.
         String timeFormatted = timeCard.getEndLocal() != null ? LorlazoDateUtils.convertHourMinToString(timeCard.getStartLocal()) + " → " + LorlazoDateUtils.convertHourMinToString(timeCard.getEndLocal()) : LorlazoDateUtils.convertHourMinToString(timeCard.getStartLocal()) + " → ";
@@ -153,26 +153,26 @@ public class TimesheetDetailFragment extends TopLevelNavFragment.ToolbarFragment
     }
 
     private void setupJobTitle(View view, TimeCard timeCard) {
-        TextView textView = (TextView) view.findViewById(R.id.job_name);
+        TextView textView = view.findViewById(R.id.job_name);
         if (timeCard.getJobName() != null) {
             textView.setText(timeCard.getJobName());
         }
     }
 
     private void setupNotesButton(View view) {
-        mNotesButton = (Button) view.findViewById(R.id.btn_notes);
+        mNotesButton = view.findViewById(R.id.btn_notes);
         mNotesButton.setOnClickListener(e -> showNotesDialog());
     }
 
     private void setupMapsButton(View view) {
-        mMapsButton = (Button) view.findViewById(R.id.btn_location);
+        mMapsButton = view.findViewById(R.id.btn_location);
         mMapsButton.setOnClickListener(e -> showMapDialog());
 
         // The location controls are hidden when either clock-in coordinate is exactly 0.0.
         if (mTimeCard.getInLatitude() == 0.0 || mTimeCard.getInLongitude() == 0.0) {
             mMapsButton.setVisibility(View.GONE);
 
-            TextView locationLabel = (TextView) view.findViewById(R.id.location_label);
+            TextView locationLabel = view.findViewById(R.id.location_label);
             locationLabel.setVisibility(View.GONE);
         }
     }

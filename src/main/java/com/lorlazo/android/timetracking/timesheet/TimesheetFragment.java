@@ -38,7 +38,7 @@ public class TimesheetFragment extends Fragment implements TimesheetAdapter.Time
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_timesheet, container, false);
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.timesheetListCard);
+        RecyclerView recyclerView = view.findViewById(R.id.timesheetListCard);
         recyclerView.setHasFixedSize(true);
 
         LinearLayoutManager llm = new LinearLayoutManager(getActivity());
