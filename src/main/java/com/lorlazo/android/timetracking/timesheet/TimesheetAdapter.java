@@ -157,7 +157,7 @@ public class TimesheetAdapter extends RecyclerView.Adapter<TimesheetAdapter.Time
      * registers and unregisters this adapter.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onTimesheetsChanged(SyncEvents.TimesheetsChangedEvent t) {
+    public void onTimesheetsChanged(SyncEvents.TimesheetsChangedEvent event) {
         fetchAllTimeEntries();
     }
 }

@@ -161,12 +161,12 @@ public class TimesheetDetailFragment extends TopLevelNavFragment.ToolbarFragment
 
     private void setupNotesButton(View view) {
         mNotesButton = view.findViewById(R.id.btn_notes);
-        mNotesButton.setOnClickListener(e -> showNotesDialog());
+        mNotesButton.setOnClickListener(clickedView -> showNotesDialog());
     }
 
     private void setupMapsButton(View view) {
         mMapsButton = view.findViewById(R.id.btn_location);
-        mMapsButton.setOnClickListener(e -> showMapDialog());
+        mMapsButton.setOnClickListener(clickedView -> showMapDialog());
 
         // The location controls are hidden when either clock-in coordinate is exactly 0.0.
         if (mTimeCard.getInLatitude() == 0.0 || mTimeCard.getInLongitude() == 0.0) {
