@@ -465,15 +465,15 @@ public class Job extends RealmObject {
      */
     public void setCoordinateFromAddress(final int localId, @NonNull final Context context, @android.support.annotation.Nullable final GeocodeListener listener) {
         Intent intent = new Intent(context, GeocoderService.class);
-        intent.putExtra("Service", "Geocode");
-        intent.putExtra("AddressExtra", singleLineAddress());
+        intent.putExtra(GeocoderService.EXTRA_SERVICE, GeocoderService.SERVICE_GEOCODE);
+        intent.putExtra(GeocoderService.EXTRA_ADDRESS, singleLineAddress());
         // The Handler binds to the calling thread's Looper, so onReceiveResult runs on that
         // thread.
-        intent.putExtra("Receiver", new ResultReceiver(new Handler()) {
+        intent.putExtra(GeocoderService.RECEIVER, new ResultReceiver(new Handler()) {
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
-                if (resultCode == 0) {
-                    Address addr = resultData.getParcelable("ResultAddress");
+                if (resultCode == GeocoderService.STATUS_SUCCESS) {
+                    Address addr = resultData.getParcelable(GeocoderService.RESULT_ADDRESS);
                     if (addr == null) {
                         throw new IllegalStateException("Result address should exist on success");
                     }
@@ -499,7 +499,7 @@ public class Job extends RealmObject {
                     }
                 } else {
                     if (listener != null) {
-                        int resultCode1 = resultData.getInt("ErrorReason");
+                        int resultCode1 = resultData.getInt(GeocoderService.RESULT_ERROR_CODE);
                         listener.onGeocodeFail(Job.this, resultCode1);
                     }
                 }
