@@ -347,7 +347,7 @@ public class JobSyncAdapter extends AbstractThreadedSyncAdapter {
                         Job job = jobMap.get(key);
                         if (job != null) {
                             // check updatedAt as Long for UNIX timestamp date
-                            Date serverDate = new Date(singleExisting.getLong("updatedAt") * 1000L);
+                            Date serverDate = new Date(singleExisting.getLong(Job.DATE_UPDATED) * 1000L);
                             if (serverDate.compareTo(job.getDateUpdated()) > 0) {
                                 // go ahead and update data
                                 job.updateFromJson(singleExisting);
