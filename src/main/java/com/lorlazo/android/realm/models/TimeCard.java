@@ -481,17 +481,17 @@ public class TimeCard
             // equator or the prime meridian is not sent.
             if (realmGet$inLongitude() != 0 && realmGet$inLatitude() != 0) {
                 final JSONObject clockedIn = new JSONObject();
-                clockedIn.put("longitude", getInLongitude());
-                clockedIn.put("latitude", getInLatitude());
-                clockedIn.put("accuracy", getInAccuracy());
+                clockedIn.put(LONGITUDE, getInLongitude());
+                clockedIn.put(LATITUDE, getInLatitude());
+                clockedIn.put(ACCURACY, getInAccuracy());
                 parent.put(CLOCK_IN, clockedIn);
             }
 
             if (realmGet$outLongitude() != 0 && realmGet$outLatitude() != 0) {
                 final JSONObject clockedOut = new JSONObject();
-                clockedOut.put("longitude", getOutLongitude());
-                clockedOut.put("latitude", getOutLatitude());
-                clockedOut.put("accuracy", getOutAccuracy());
+                clockedOut.put(LONGITUDE, getOutLongitude());
+                clockedOut.put(LATITUDE, getOutLatitude());
+                clockedOut.put(ACCURACY, getOutAccuracy());
 
                 parent.put(CLOCK_OUT, clockedOut);
             }
