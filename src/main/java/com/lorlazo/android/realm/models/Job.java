@@ -320,11 +320,11 @@ public class Job extends RealmObject {
     }
 
     @Nullable
-    public static Job getJobWithLocalId(int jobId) {
+    public static Job getJobWithLocalId(int localId) {
         Realm realm = Realm.getDefaultInstance();
         try {
             // A copy, because the stored job can no longer be read once the instance is closed.
-            List<Job> jobs = realm.copyFromRealm(realm.where(Job.class).equalTo("id", jobId).findAll());
+            List<Job> jobs = realm.copyFromRealm(realm.where(Job.class).equalTo("id", localId).findAll());
             return jobs.isEmpty() ? null : jobs.get(0);
         } finally {
             if (realm != null) {
@@ -499,8 +499,8 @@ public class Job extends RealmObject {
                     }
                 } else {
                     if (listener != null) {
-                        int resultCode1 = resultData.getInt(GeocoderService.RESULT_ERROR_CODE);
-                        listener.onGeocodeFail(Job.this, resultCode1);
+                        int errorCode = resultData.getInt(GeocoderService.RESULT_ERROR_CODE);
+                        listener.onGeocodeFail(Job.this, errorCode);
                     }
                 }
             }

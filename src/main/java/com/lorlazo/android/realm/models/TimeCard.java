@@ -789,6 +789,6 @@ public class TimeCard
     public interface GeocodeListener {
         void onGeocodeSuccess(@NonNull final TimeCard timeCard);
 
-        void onGeocodeFail(@NonNull final TimeCard timeCard, int magicNumber);
+        void onGeocodeFail(@NonNull final TimeCard timeCard, int resultCode);
     }
 }
