@@ -256,8 +256,8 @@ public class JobSyncAdapter extends AbstractThreadedSyncAdapter {
         }
 
         // Close the realm
-        int m = Realm.getGlobalInstanceCount(toUse.getConfiguration());
-        Log.d(TAG, Integer.toString(m));
+        int instanceCount = Realm.getGlobalInstanceCount(toUse.getConfiguration());
+        Log.d(TAG, Integer.toString(instanceCount));
         if (toUse != null) {
             toUse.close();
         }

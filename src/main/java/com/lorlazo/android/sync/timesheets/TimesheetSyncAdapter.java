@@ -190,9 +190,9 @@ public class TimesheetSyncAdapter extends AbstractThreadedSyncAdapter {
             }
         }
 
-        JSONObject syncedProjects = data.optJSONObject("existing");
-        if (syncedProjects != null) {
-            updateExistingTimeSheets(syncedProjects, realm);
+        JSONObject existingTimeSheets = data.optJSONObject("existing");
+        if (existingTimeSheets != null) {
+            updateExistingTimeSheets(existingTimeSheets, realm);
         }
 
         // Unlike "existing", "created" is required; if it is absent, getJSONObject throws.
@@ -245,16 +245,16 @@ public class TimesheetSyncAdapter extends AbstractThreadedSyncAdapter {
 
     @NonNull
     private List<Integer> getDeletedTimeCardIds(@NonNull JSONArray deletedTimeCardsJson) throws JSONException {
-        List<Integer> deletedProjectIds = new ArrayList<>();
+        List<Integer> deletedTimeCardIds = new ArrayList<>();
         if (deletedTimeCardsJson != null && deletedTimeCardsJson.length() > 0) {
-            deletedProjectIds = new ArrayList<>(deletedTimeCardsJson.length());
+            deletedTimeCardIds = new ArrayList<>(deletedTimeCardsJson.length());
             for (int i = 0; i < deletedTimeCardsJson.length(); i++) {
-                Integer deletedProjectId = deletedTimeCardsJson.getInt(i);
-                deletedProjectIds.add(deletedProjectId);
+                Integer deletedTimeCardId = deletedTimeCardsJson.getInt(i);
+                deletedTimeCardIds.add(deletedTimeCardId);
             }
         }
 
-        return deletedProjectIds;
+        return deletedTimeCardIds;
     }
 
     @Nullable
@@ -346,16 +346,16 @@ public class TimesheetSyncAdapter extends AbstractThreadedSyncAdapter {
      * Ids deleted by the merge are simply not found and are skipped.
      */
     private void handleNeedSyncTimesheets(Set<String> needSyncTimesheetIds, Realm realm) {
-        final String[] strings_array = needSyncTimesheetIds.toArray(new String[]{});
-        final RealmResults<TimeCard> timecardsToSetDirty = realm.where(TimeCard.class)
-                .in("id", strings_array)
+        final String[] idArray = needSyncTimesheetIds.toArray(new String[]{});
+        final RealmResults<TimeCard> timeCardsToUnSync = realm.where(TimeCard.class)
+                .in("id", idArray)
                 .findAll();
-        if (!timecardsToSetDirty.isEmpty()) {
+        if (!timeCardsToUnSync.isEmpty()) {
             realm.executeTransaction(realm1 -> {
                 final List<TimeCard> timecardsToUpdate = new ArrayList<>();
-                for (TimeCard timeCardToSetDirty : timecardsToSetDirty) {
-                    timeCardToSetDirty.setShouldSync(false);
-                    timecardsToUpdate.add(timeCardToSetDirty);
+                for (TimeCard timeCardToUnSync : timeCardsToUnSync) {
+                    timeCardToUnSync.setShouldSync(false);
+                    timecardsToUpdate.add(timeCardToUnSync);
                 }
                 realm.copyToRealmOrUpdate(timecardsToUpdate);
             });
