@@ -164,8 +164,8 @@ public class TimeCard
             }
             // A new SimpleDateFormat is built on each call because the class is not thread-safe.
             // Parsing uses the device's default time zone.
-            final DateFormat syncDateNoSecondsFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            final DateFormat localDateNoSecondsFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            final DateFormat syncDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            final DateFormat localDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             try {
                 // createdAt and updatedAt are epoch seconds. getLong returns a long, so
                 // multiplying by 1000 cannot overflow an int: 1500000000 becomes 1500000000000 ms.
@@ -173,13 +173,13 @@ public class TimeCard
                 // lines up.
                 setDateCreated(new Date(parent.getLong(CREATED_AT) * 1000));
                 setDateUpdated(new Date(parent.getLong(UPDATED_AT) * 1000));
-                setStart(syncDateNoSecondsFormat.parse(parent.getString(START)));
-                setStartLocal(localDateNoSecondsFormat.parse(parent.getString(START_LOCAL)));
+                setStart(syncDateFormat.parse(parent.getString(START)));
+                setStartLocal(localDateFormat.parse(parent.getString(START_LOCAL)));
 
                 // If this condition is false, end and endLocal keep their previous values.
                 if (JsonHelper.optString(parent, END) != null && parent.getString(END_LOCAL) != null) {
-                    setEnd(syncDateNoSecondsFormat.parse(parent.getString(END)));
-                    setEndLocal(localDateNoSecondsFormat.parse(parent.getString(END_LOCAL)));
+                    setEnd(syncDateFormat.parse(parent.getString(END)));
+                    setEndLocal(localDateFormat.parse(parent.getString(END_LOCAL)));
                 }
             }
             catch (ParseException | java.text.ParseException e) {
