@@ -244,7 +244,7 @@ public class LocationManagerImpl implements LocationListener,
           // Result code 0 means success with the address under "ResultAddress". Any other code is
           // reported as failure.
           if (resultCode == 0) {
-            Address address = (Address) data.getParcelable("ResultAddress");
+            Address address = data.getParcelable("ResultAddress");
             if(address == null) {
               // A success without an address throws instead of being reported as a failure.
               throw new IllegalStateException("Result address should exist on success");

@@ -37,9 +37,9 @@ public class ManagementFragment extends TopLevelNavFragment.ToolbarFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_management, container, false);
 
-        RecyclerView mCardView = (RecyclerView) v.findViewById(R.id.managementListCard);
+        RecyclerView mCardView = v.findViewById(R.id.managementListCard);
 
-        Toolbar toolbar = (Toolbar) v.findViewById(R.id.toolbar);
+        Toolbar toolbar = v.findViewById(R.id.toolbar);
 
         toolbar.setTitle(getString(R.string.action_management));
 

@@ -57,8 +57,8 @@ public class ManagementFragmentAdapter extends RecyclerView.Adapter<ManagementFr
 
         ViewHolder(View itemView) {
             super(itemView);
-            title = (TextView)itemView.findViewById(R.id.title);
-            subtitle = (TextView)itemView.findViewById(R.id.subtitle);
+            title = itemView.findViewById(R.id.title);
+            subtitle = itemView.findViewById(R.id.subtitle);
         }
     }
 

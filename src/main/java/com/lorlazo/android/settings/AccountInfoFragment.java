@@ -36,13 +36,13 @@ public class AccountInfoFragment extends ModalFragment {
             final Bundle savedInstanceState) {
         final View root = inflater.inflate(R.layout.fragment_account_info, container, false);
 
-        final Toolbar toolbar = (Toolbar) root.findViewById(R.id.toolbar);
+        final Toolbar toolbar = root.findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.account_info));
 
-        mFirstNameTextView = (TextView) root.findViewById(R.id.first_name_text);
-        mLastNameTextView = (TextView) root.findViewById(R.id.last_name_text);
-        mEmailTextView = (TextView) root.findViewById(R.id.email_text);
-        mRoleTextView = (TextView) root.findViewById(R.id.role_text);
+        mFirstNameTextView = root.findViewById(R.id.first_name_text);
+        mLastNameTextView = root.findViewById(R.id.last_name_text);
+        mEmailTextView = root.findViewById(R.id.email_text);
+        mRoleTextView = root.findViewById(R.id.role_text);
 
         // If a getter returns null, TextView.setText shows empty text.
         final GlobalCache globalCache = GlobalCache.getInstance();

@@ -43,16 +43,16 @@ public class SettingsFragment extends TopLevelNavFragment.ToolbarFragment {
             final Bundle savedInstanceState) {
         final View root = inflater.inflate(R.layout.fragment_settings, container, false);
 
-        final Toolbar toolbar = (Toolbar) root.findViewById(R.id.toolbar);
+        final Toolbar toolbar = root.findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.action_settings));
 
-        mAccountInfoBtn = (Button) root.findViewById(R.id.acctInfoButton);
+        mAccountInfoBtn = root.findViewById(R.id.acctInfoButton);
         mAccountInfoBtn.setOnClickListener(v -> openAccountInfo());
 
-        mSyncBtn = (Button) root.findViewById(R.id.syncButton);
+        mSyncBtn = root.findViewById(R.id.syncButton);
         mSyncBtn.setOnClickListener(v -> syncAll());
 
-        mContactUsBtn = (Button) root.findViewById(R.id.contactUsButton);
+        mContactUsBtn = root.findViewById(R.id.contactUsButton);
         mContactUsBtn.setOnClickListener(v -> emailFeedback());
 
         return root;

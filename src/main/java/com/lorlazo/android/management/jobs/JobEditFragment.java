@@ -103,7 +103,7 @@ public class JobEditFragment extends TopLevelNavFragment.ToolbarFragment impleme
 
         setHasOptionsMenu(true);
 
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.job));
 
         setupTextFields(view);
@@ -236,21 +236,21 @@ public class JobEditFragment extends TopLevelNavFragment.ToolbarFragment impleme
     }
 
     private void setupTextFields(View view) {
-        mJobNameField = (EditText) view.findViewById(R.id.job_name);
-        mJobCodeField = (EditText) view.findViewById(R.id.job_code);
-        mStreetField = (EditText) view.findViewById(R.id.street);
-        mCityField = (EditText) view.findViewById(R.id.city);
-        mStateField = (EditText) view.findViewById(R.id.state);
-        mZipField = (EditText) view.findViewById(R.id.zipCode);
-        mRadiusField = (EditText) view.findViewById(R.id.radius);
-        mCountryField = (EditText) view.findViewById(R.id.country);
+        mJobNameField = view.findViewById(R.id.job_name);
+        mJobCodeField = view.findViewById(R.id.job_code);
+        mStreetField = view.findViewById(R.id.street);
+        mCityField = view.findViewById(R.id.city);
+        mStateField = view.findViewById(R.id.state);
+        mZipField = view.findViewById(R.id.zipCode);
+        mRadiusField = view.findViewById(R.id.radius);
+        mCountryField = view.findViewById(R.id.country);
     }
 
     /**
      * Each toggle is written to the job immediately in its own transaction.
      */
     private void setupSwitch(View view) {
-        mRequireGeofenceSwitch = (SwitchCompat) view.findViewById(R.id.geofence_switch);
+        mRequireGeofenceSwitch = view.findViewById(R.id.geofence_switch);
         mRequireGeofenceSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
             mRealm.executeTransaction(realm -> {
                 mJob.modifyRequireGeofence(isChecked);

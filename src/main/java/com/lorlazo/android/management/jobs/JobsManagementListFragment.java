@@ -56,7 +56,7 @@ public class JobsManagementListFragment extends TopLevelNavFragment.ToolbarFragm
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_job_management_list, container, false);
 
-        RecyclerView mJobCardView = (RecyclerView) v.findViewById(R.id.jobCard);
+        RecyclerView mJobCardView = v.findViewById(R.id.jobCard);
 
         mJobCardView.setHasFixedSize(true);
 
@@ -70,7 +70,7 @@ public class JobsManagementListFragment extends TopLevelNavFragment.ToolbarFragm
 
         mJobCardView.setAdapter(cardViewAdapter);
 
-        Toolbar toolbar = (Toolbar) v.findViewById(R.id.toolbar);
+        Toolbar toolbar = v.findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.manage_jobs));
 
         // Needed for onCreateOptionsMenu to be called, which adds the new-job action.

@@ -56,9 +56,9 @@ public class UserLocationsFragment extends TopLevelNavFragment.ToolbarFragment i
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View mUserView = inflater.inflate(R.layout.fragment_user_locations, container, false);
-        final Toolbar toolbar = (Toolbar) mUserView.findViewById(R.id.toolbar);
+        final Toolbar toolbar = mUserView.findViewById(R.id.toolbar);
         toolbar.setTitle(user.getFullName());
-        mMapView = (MapView) mUserView.findViewById(R.id.mapquestMapView);
+        mMapView = mUserView.findViewById(R.id.mapquestMapView);
         // MapView must receive the host's lifecycle calls itself. This call and the onResume,
         // onPause, onDestroy and onSaveInstanceState forwards keep it in step.
         mMapView.onCreate(savedInstanceState);

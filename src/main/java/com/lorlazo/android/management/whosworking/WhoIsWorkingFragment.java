@@ -61,8 +61,8 @@ public class WhoIsWorkingFragment extends TopLevelNavFragment.ToolbarFragment
 
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_who_is_working, container, false);
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.whoIsWorkingListCard);
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        RecyclerView recyclerView = view.findViewById(R.id.whoIsWorkingListCard);
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.action_whosworking));
         recyclerView.setHasFixedSize(true);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());

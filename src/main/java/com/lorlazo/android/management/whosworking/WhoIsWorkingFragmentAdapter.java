@@ -93,9 +93,9 @@ public class WhoIsWorkingFragmentAdapter extends RecyclerView.Adapter<WhoIsWorki
         ViewHolder(View itemView) {
             super(itemView);
 
-            userFullName = (TextView) itemView.findViewById(R.id.fullName);
-            jobName = (TextView) itemView.findViewById(R.id.jobName);
-            startDate = (TextView) itemView.findViewById(R.id.startDate);
+            userFullName = itemView.findViewById(R.id.fullName);
+            jobName = itemView.findViewById(R.id.jobName);
+            startDate = itemView.findViewById(R.id.startDate);
         }
     }
 }
