@@ -109,9 +109,9 @@ public class LocationManagerImpl implements LocationListener,
       return LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
     } else {
       if(!hasFineLocationPermission()) {
-        permissionsUtils.checkAndRequestPermissionsIfNeeded(Manifest.permission.ACCESS_FINE_LOCATION, 120, 0);
+        permissionsUtils.checkAndRequestPermissionsIfNeeded(Manifest.permission.ACCESS_FINE_LOCATION, PermissionsUtils.LOCATION_REQUEST, 0);
       } else if (!hasCoarseLocationPermission()) {
-        permissionsUtils.checkAndRequestPermissionsIfNeeded(Manifest.permission.ACCESS_COARSE_LOCATION, 120, 0);
+        permissionsUtils.checkAndRequestPermissionsIfNeeded(Manifest.permission.ACCESS_COARSE_LOCATION, PermissionsUtils.LOCATION_REQUEST, 0);
       }
 
       return null;
@@ -235,16 +235,16 @@ public class LocationManagerImpl implements LocationListener,
    */
   private void getAddressFromLocation(Location location, Context context) {
     final Intent intent = new Intent(context, GeocoderService.class);
-    intent.putExtra("Service", "ReverseGeocode");
-    intent.putExtra("LocationExtra", location);
-    intent.putExtra("Receiver",
+    intent.putExtra(GeocoderService.EXTRA_SERVICE, GeocoderService.SERVICE_REVERSE_GEOCODE);
+    intent.putExtra(GeocoderService.EXTRA_LOCATION, location);
+    intent.putExtra(GeocoderService.RECEIVER,
       new ResultReceiver(new Handler()) {
         @Override
         protected void onReceiveResult(int resultCode, Bundle data) {
           // Result code 0 means success with the address under "ResultAddress". Any other code is
           // reported as failure.
-          if (resultCode == 0) {
-            Address address = data.getParcelable("ResultAddress");
+          if (resultCode == GeocoderService.STATUS_SUCCESS) {
+            Address address = data.getParcelable(GeocoderService.RESULT_ADDRESS);
             if(address == null) {
               // A success without an address throws instead of being reported as a failure.
               throw new IllegalStateException("Result address should exist on success");
