@@ -31,7 +31,7 @@ import java.util.Set;
  */
 public class LocationManagerImpl implements LocationListener,
   GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener,
-  com.lorlazo.android.locationmanager.LocationManager {
+  LocationManager {
 
   /**
    * 1000 * 30 ms is 30 s, and the fastest interval equals it, so updates arrive no more often than

@@ -45,15 +45,15 @@ public class WhoIsWorkingFragmentAdapter extends RecyclerView.Adapter<WhoIsWorki
     }
 
     @Override
-    public WhoIsWorkingFragmentAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.who_is_working_list_item, parent, false);
-        WhoIsWorkingFragmentAdapter.ViewHolder viewHolder = new WhoIsWorkingFragmentAdapter.ViewHolder(itemView);
+        ViewHolder viewHolder = new ViewHolder(itemView);
         return viewHolder;
     }
 
 
     @Override
-    public void onBindViewHolder(WhoIsWorkingFragmentAdapter.ViewHolder holder, int position) {
+    public void onBindViewHolder(ViewHolder holder, int position) {
         setInfo(holder, position);
         // The listener captures the bind-time position. notifyDataSetChanged rebinds every row,
         // which refreshes the captured value.
