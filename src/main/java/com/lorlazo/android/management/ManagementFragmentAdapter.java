@@ -70,12 +70,10 @@ public class ManagementFragmentAdapter extends RecyclerView.Adapter<ManagementFr
     }
 
     @Override
-    public void onBindViewHolder(ViewHolder viewHolder, int i) {
-        final String lTitle = titles.get(i);
-        String subTitle = subtitles.get(i);
+    public void onBindViewHolder(ViewHolder viewHolder, int position) {
+        final String lTitle = titles.get(position);
+        String subTitle = subtitles.get(position);
         setInfo(viewHolder, lTitle, subTitle);
-
-        final int position = i;
 
         // The position is captured when the row is bound and passed to the listener unchanged.
         viewHolder.itemView.setOnClickListener(v -> mListener.onItemTapped(position));

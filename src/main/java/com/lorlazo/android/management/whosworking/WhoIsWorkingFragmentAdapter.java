@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.model.LatLng;
 import com.lorlazo.lorlazo_android.R;
 
 import io.realm.RealmViewHolder;
@@ -58,8 +57,6 @@ public class WhoIsWorkingFragmentAdapter extends RecyclerView.Adapter<WhoIsWorki
         // The listener captures the bind-time position. notifyDataSetChanged rebinds every row,
         // which refreshes the captured value.
         holder.itemView.setOnClickListener(v -> {
-            ClockedInUser cu = clockedInUsers.get(position);
-            LatLng clickedLatLng = new LatLng(0, 0);
             mListener.onItemTapped(position);
         });
     }
