@@ -31,13 +31,13 @@ public class ManagementFragmentAdapter extends RecyclerView.Adapter<ManagementFr
     private List<String> titles = new ArrayList<>();
     private List<String> subtitles = new ArrayList<>();
 
-    public ManagementFragmentAdapter(ManagementFragmentAdapterListener mListener) {
+    public ManagementFragmentAdapter(ManagementFragmentAdapterListener listener) {
         super();
-        this.mListener = mListener;
+        this.mListener = listener;
     }
 
-    public void setListener(ManagementFragmentAdapterListener mListener) {
-        this.mListener = mListener;
+    public void setListener(ManagementFragmentAdapterListener listener) {
+        this.mListener = listener;
     }
 
     /**
@@ -63,7 +63,7 @@ public class ManagementFragmentAdapter extends RecyclerView.Adapter<ManagementFr
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View v = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.management_list_item, viewGroup, false);
         return new ViewHolder(v);

@@ -133,8 +133,8 @@ public class LogUtils {
      * The first argument is the depth: up to 12 items are shown at depth 0, 9 at depth 1 and 6
      * below that.
      */
-    private static boolean isTooManyItemsForLevel(int levelLimit, int actualItemCount) {
-        switch (levelLimit) {
+    private static boolean isTooManyItemsForLevel(int depth, int actualItemCount) {
+        switch (depth) {
             case 0:
                 return actualItemCount > 12;
             case 1:
