@@ -37,31 +37,31 @@ public class ManagementFragment extends TopLevelNavFragment.ToolbarFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_management, container, false);
 
-        RecyclerView mCardView = v.findViewById(R.id.managementListCard);
+        RecyclerView cardView = v.findViewById(R.id.managementListCard);
 
         Toolbar toolbar = v.findViewById(R.id.toolbar);
 
         toolbar.setTitle(getString(R.string.action_management));
 
-        mCardView.setHasFixedSize(true);
+        cardView.setHasFixedSize(true);
 
         LinearLayoutManager llm = new LinearLayoutManager(getActivity());
         llm.setOrientation(LinearLayoutManager.VERTICAL);
 
-        mCardView.setLayoutManager(llm);
+        cardView.setLayoutManager(llm);
 
         ManagementFragmentAdapter cardViewAdapter = new ManagementFragmentAdapter(this);
 
-        mCardView.setAdapter(cardViewAdapter);
+        cardView.setAdapter(cardViewAdapter);
 
         final Resources resources = getResources();
 
-        final String[] mManagementTitles = resources.getStringArray(R.array.management_titles);
-        final String[] mManagementSubtitles = resources.getStringArray(R.array.management_subtitles);
+        final String[] managementTitles = resources.getStringArray(R.array.management_titles);
+        final String[] managementSubtitles = resources.getStringArray(R.array.management_subtitles);
 
         // Titles and subtitles are paired by index, so the two arrays must keep the same order and
         // length.
-        cardViewAdapter.fetchAllManagementOptions(Arrays.asList(mManagementTitles), Arrays.asList(mManagementSubtitles));
+        cardViewAdapter.fetchAllManagementOptions(Arrays.asList(managementTitles), Arrays.asList(managementSubtitles));
 
         return v;
 

@@ -56,19 +56,19 @@ public class JobsManagementListFragment extends TopLevelNavFragment.ToolbarFragm
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_job_management_list, container, false);
 
-        RecyclerView mJobCardView = v.findViewById(R.id.jobCard);
+        RecyclerView jobCardView = v.findViewById(R.id.jobCard);
 
-        mJobCardView.setHasFixedSize(true);
+        jobCardView.setHasFixedSize(true);
 
         LinearLayoutManager llm = new LinearLayoutManager(getActivity());
         llm.setOrientation(LinearLayoutManager.VERTICAL);
 
-        mJobCardView.setLayoutManager(llm);
+        jobCardView.setLayoutManager(llm);
 
         JobListAdapter cardViewAdapter = new JobListAdapter(this);
         cardViewAdapter.fetchJobs();
 
-        mJobCardView.setAdapter(cardViewAdapter);
+        jobCardView.setAdapter(cardViewAdapter);
 
         Toolbar toolbar = v.findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.manage_jobs));
@@ -105,7 +105,7 @@ public class JobsManagementListFragment extends TopLevelNavFragment.ToolbarFragm
     public void jobSelected(int id) {
         // The first argument is true only for the -1 sentinel. Otherwise id is passed through as
         // an existing job's id.
-        final JobEditFragment mJobEditFragment = JobEditFragment.newInstance(id == -1, id);
-        TopLevelNavFragment.findTopLevelNavFragment(this).pushFragment(mJobEditFragment);
+        final JobEditFragment jobEditFragment = JobEditFragment.newInstance(id == -1, id);
+        TopLevelNavFragment.findTopLevelNavFragment(this).pushFragment(jobEditFragment);
     }
 }

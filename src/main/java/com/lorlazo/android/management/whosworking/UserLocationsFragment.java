@@ -55,10 +55,10 @@ public class UserLocationsFragment extends TopLevelNavFragment.ToolbarFragment i
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View mUserView = inflater.inflate(R.layout.fragment_user_locations, container, false);
-        final Toolbar toolbar = mUserView.findViewById(R.id.toolbar);
+        View userView = inflater.inflate(R.layout.fragment_user_locations, container, false);
+        final Toolbar toolbar = userView.findViewById(R.id.toolbar);
         toolbar.setTitle(user.getFullName());
-        mMapView = mUserView.findViewById(R.id.mapquestMapView);
+        mMapView = userView.findViewById(R.id.mapquestMapView);
         // MapView must receive the host's lifecycle calls itself. This call and the onResume,
         // onPause, onDestroy and onSaveInstanceState forwards keep it in step.
         mMapView.onCreate(savedInstanceState);
@@ -70,7 +70,7 @@ public class UserLocationsFragment extends TopLevelNavFragment.ToolbarFragment i
             mGoogleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(coordinates, 17f));
             addMarker(mGoogleMap);
         });
-        return mUserView;
+        return userView;
     }
 
     /**
