@@ -388,7 +388,7 @@ public class TopLevelNavFragment extends Fragment {
                 // The host activity must be an AppCompatActivity, or this cast throws
                 // ClassCastException.
                 AppCompatActivity act = (AppCompatActivity) getActivity();
-                act.setSupportActionBar((Toolbar)v.findViewById(R.id.toolbar));
+                act.setSupportActionBar(v.findViewById(R.id.toolbar));
                 mSetToolbarActive = false;
             } else {
                 mSetToolbarActive = true;
