@@ -16,7 +16,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J0: the launcher intent, with no saved token, ends on the login screen. */
+/** The launcher intent, with no saved token, ends on the login screen. */
 public class StartTest extends AppTestCase {
 
     @Test

@@ -40,7 +40,7 @@ public class ServiceCallsTest extends AppTestCase {
         waitFor(() -> !answers.isEmpty());
     }
 
-    // J19: the saved token is sent as Bearer; after logout the server refuses it (401): cleared, event posted.
+    // The saved token is sent as Bearer; after logout the server refuses it (401): cleared, event posted.
     @Test
     public void savedTokenIsSentAndALoggedOutOneIsCleared() throws Exception {
         signIn("worker@example.com", "worker-pass");
@@ -62,7 +62,7 @@ public class ServiceCallsTest extends AppTestCase {
         EventBus.getInstance().unregister(failures);
     }
 
-    // J19: with no token nothing is sent; the event is posted, periodic syncs are cancelled and the caller gets an error.
+    // With no token nothing is sent; the event is posted, periodic syncs are cancelled and the caller gets an error.
     @Test
     public void missingTokenFailsAndCancelsPeriodicSyncs() {
         signIn("worker@example.com", "worker-pass");
@@ -84,7 +84,7 @@ public class ServiceCallsTest extends AppTestCase {
         EventBus.getInstance().unregister(failures);
     }
 
-    // J19: a timesheet sync with no modified-since date (as a first sync may be) is still sent and answered.
+    // A timesheet sync with no modified-since date (as a first sync may be) is still sent and answered.
     @Test
     public void timesheetSyncWithoutModifiedSinceIsAnswered() {
         signIn("worker@example.com", "worker-pass");

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3: the account authenticator and its token helpers. */
+/** The account authenticator and its token helpers. */
 public class AuthenticationServiceTest extends AppTestCase {
 
     private static AuthenticationService.AccountAuthenticator authenticator() {

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2: the help links of the login screen. */
+/** The help links of the login screen. */
 public class LoginLinksTest extends AppTestCase {
 
     @Test

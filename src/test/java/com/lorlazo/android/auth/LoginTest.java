@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1: logging in against the stand-in backend. */
+/** Logging in against the stand-in backend. */
 public class LoginTest extends AppTestCase {
 
     private LoginActivity startLogin() {

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J21: the app's location manager over the platform location service. */
+/** The app's location manager over the platform location service. */
 @Config(shadows = FakeGeocoder.class)
 public class LocationManagerImplTest extends AppTestCase {
 
@@ -53,7 +53,7 @@ public class LocationManagerImplTest extends AppTestCase {
         return (android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
     }
 
-    // J21: updates reach listeners, a single-fix listener is dropped, no listener stops updates
+    // Updates reach listeners, a single-fix listener is dropped, no listener stops updates
     @Test
     public void fixesReachListenersAndSingleFixListenerIsDropped() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -78,7 +78,7 @@ public class LocationManagerImplTest extends AppTestCase {
         assertEquals(2, updates.size());
     }
 
-    // J21: last location asks for fine, then coarse permission, then answers
+    // Last location asks for fine, then coarse permission, then answers
     @Test
     public void lastLocationAsksForEachMissingPermission() {
         LocationManagerImpl manager = Application.getLocationManager();
@@ -108,7 +108,7 @@ public class LocationManagerImplTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // J21: address listeners get the reverse-geocoded address or a failure
+    // Address listeners get the reverse-geocoded address or a failure
     @Test
     public void addressListenersGetTheFixAddressOrAFailure() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertTrue;
 
 public class ManagementFragmentTest extends AppTestCase {
 
-    // J11: the menu rows come from management_titles/subtitles; row 0 opens who is working.
+    // The menu rows come from management_titles/subtitles; row 0 opens who is working.
     @Test
     public void rowsFromResourcesOpenTheirScreens() {
         signIn("manager@example.com", "manager-pass");

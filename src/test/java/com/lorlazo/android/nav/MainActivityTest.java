@@ -37,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class MainActivityTest extends AppTestCase {
 
-    // J4: three kept stacks behind the bottom navigation; Back and the up button pop the shown one.
+    // Three kept stacks behind the bottom navigation; Back and the up button pop the shown one.
     @Test
     public void bottomNavigationBackAndUp() {
         signIn("manager@example.com", "manager-pass");
@@ -64,7 +64,7 @@ public class MainActivityTest extends AppTestCase {
         assertTrue(main.isFinishing());
     }
 
-    // J4: a failed authentication anywhere sends the user to the login screen.
+    // A failed authentication anywhere sends the user to the login screen.
     @Test
     public void authenticationFailureOpensLogin() {
         signIn("worker@example.com", "worker-pass");

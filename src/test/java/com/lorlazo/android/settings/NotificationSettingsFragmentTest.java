@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J22: the notification settings screen opens on the settings stack with its toolbar. */
+/** The notification settings screen opens on the settings stack with its toolbar. */
 public class NotificationSettingsFragmentTest extends AppTestCase {
 
     @Test

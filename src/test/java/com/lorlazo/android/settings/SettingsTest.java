@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15: the settings screen. */
+/** The settings screen. */
 public class SettingsTest extends AppTestCase {
 
     private static View openSettings(MainActivity main) {

@@ -16,7 +16,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** J22: the clock-in modal opens on the time tracker stack with its toolbar, and its close icon pops it. */
+/** The clock-in modal opens on the time tracker stack with its toolbar, and its close icon pops it. */
 public class ClockInFragmentTest extends AppTestCase {
 
     @Test

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5: clocking in and out on the time card tab of the main screen. */
+/** Clocking in and out on the time card tab of the main screen. */
 public class TimeCardFragmentTest extends AppTestCase {
 
     public static void sendFix(double latitude, double longitude) {
@@ -102,7 +102,7 @@ public class TimeCardFragmentTest extends AppTestCase {
         realm.close();
     }
 
-    // J5: clock in with a job, fix stored inside the fence, sync, rebuild, clock out
+    // Clock in with a job, fix stored inside the fence, sync, rebuild, clock out
     @Test
     public void clockInWithJobStoresFixSyncsAndSurvivesRebuild() {
         signIn("manager@example.com", "manager-pass");
@@ -143,7 +143,7 @@ public class TimeCardFragmentTest extends AppTestCase {
         waitFor(() -> !GlobalCache.getInstance().isTimeSheetSyncing);
     }
 
-    // J5 rule: the job-taking clock-in stores that job on the card.
+    // The job-taking clock-in stores that job on the card.
     @Test
     public void clockInOnAJobStoresTheJob() {
         TimeCard card = new TimeCard();
@@ -151,7 +151,7 @@ public class TimeCardFragmentTest extends AppTestCase {
         assertEquals(1, card.getJobId());
     }
 
-    // J5 rules: no job when the company requires one; fix beyond the 150 m fence, warned also after a rotation
+    // No job when the company requires one; fix beyond the 150 m fence, warned also after a rotation
     @Test
     public void clockInNeedsJobAndFixOutsideFenceIsWarned() {
         signIn("worker@example.com", "worker-pass");

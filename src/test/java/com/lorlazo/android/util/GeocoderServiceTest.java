@@ -50,7 +50,7 @@ public class GeocoderServiceTest extends AppTestCase {
         assertEquals(RuntimeEnvironment.getApplication().getString(message), mData.getString(GeocoderService.RESULT_ERROR));
     }
 
-    // J20: an address for a location and a location for an address, in RESULT_ADDRESS.
+    // An address for a location and a location for an address, in RESULT_ADDRESS.
     @Test
     public void answersBothWays() {
         Address office = new Address(Locale.US);
@@ -73,7 +73,7 @@ public class GeocoderServiceTest extends AppTestCase {
         assertEquals(-74.006, ((Address) mData.getParcelable(GeocoderService.RESULT_ADDRESS)).getLongitude(), 0);
     }
 
-    // J20: nothing found, no geocoder service, missing extras and an unknown request give their messages.
+    // Nothing found, no geocoder service, missing extras and an unknown request give their messages.
     @Test
     public void failuresCarryTheirMessage() {
         Location fix = new Location("gps");

@@ -79,7 +79,7 @@ public class JobsTest extends AppTestCase {
         return status == null ? 0 : status.syncRequests;
     }
 
-    // J13: the synced jobs are listed and the new-job action opens an empty editor.
+    // The synced jobs are listed and the new-job action opens an empty editor.
     @Test
     public void listsJobsAndOpensANewOne() {
         assertTrue(rows(mMain, R.id.jobCard, R.id.job_name).contains("Main Street Office"));
@@ -88,7 +88,7 @@ public class JobsTest extends AppTestCase {
         assertTrue(stored("") != null);
     }
 
-    // J14: each keystroke is stored; Back syncs the job and geocodes its address when the geofence is on.
+    // Each keystroke is stored; Back syncs the job and geocodes its address when the geofence is on.
     @Test
     public void typedJobIsStoredSyncedAndGeocoded() {
         String name = "Depot " + System.nanoTime();
@@ -126,7 +126,7 @@ public class JobsTest extends AppTestCase {
         assertEquals(-89.65, stored(name).getLongitude(), 0);
     }
 
-    // J14: Back and the up button are refused while the name is empty.
+    // Back and the up button are refused while the name is empty.
     @Test
     public void nameIsRequiredToLeave() {
         JobEditFragment edit = newJob();
@@ -141,7 +141,7 @@ public class JobsTest extends AppTestCase {
         assertTrue(shown(mMain) instanceof JobsManagementListFragment);
     }
 
-    // J14 + J16: a confirmed delete records the server id and asks for a sync, which sends it and forgets it.
+    // A confirmed delete records the server id and asks for a sync, which sends it and forgets it.
     @Test
     public void deleteAfterConfirmIsSyncedAndForgotten() {
         String name = "Gone " + System.nanoTime();

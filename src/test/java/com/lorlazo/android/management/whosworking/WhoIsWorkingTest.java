@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 
 public class WhoIsWorkingTest extends AppTestCase {
 
-    // J12: a worker's open card is listed for the manager (name, job, start); its row shows the clock-in fix on a map.
+    // A worker's open card is listed for the manager (name, job, start); its row shows the clock-in fix on a map.
     @Test
     public void clockedInWorkerIsListedWithAMarkerAtTheFix() {
         signIn("worker@example.com", "worker-pass");
@@ -89,7 +89,7 @@ public class WhoIsWorkingTest extends AppTestCase {
         assertEquals(jobName, marker.getSnippet());
     }
 
-    // J12: a cached entry, here one with no clock-in time, is listed and opens its map before the server answers.
+    // A cached entry, here one with no clock-in time, is listed and opens its map before the server answers.
     @Test
     public void cachedEntryWithoutAStartOpensBeforeTheReply() throws Exception {
         signIn("manager@example.com", "manager-pass");

@@ -39,7 +39,7 @@ public class JobSyncTest extends AppTestCase {
         realm.close();
     }
 
-    // J16: phone jobs get server ids, edits reach the server, server edits and deletions come back.
+    // Phone jobs get server ids, edits reach the server, server edits and deletions come back.
     @Test
     public void jobsMadeOnPhoneGetServerIdsAndFollowOtherDevices() throws Exception {
         signIn("manager@example.com", "manager-pass");
@@ -69,7 +69,7 @@ public class JobSyncTest extends AppTestCase {
         assertNull(Job.getJobWithLocalId(dropped));
     }
 
-    // J16 rule: a refused sync (401) keeps the jobs queued and does not block the next sync.
+    // A refused sync (401) keeps the jobs queued and does not block the next sync.
     @Test
     public void failedSyncLeavesJobsQueuedForTheNextOne() {
         signIn("manager@example.com", "manager-pass");

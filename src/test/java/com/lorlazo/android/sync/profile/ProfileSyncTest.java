@@ -11,7 +11,7 @@ import static org.junit.Assert.assertFalse;
 
 public class ProfileSyncTest extends AppTestCase {
 
-    // J18: after the cached user data is wiped, a profile sync caches the user's names and company rules again.
+    // After the cached user data is wiped, a profile sync caches the user's names and company rules again.
     @Test
     public void profileSyncCachesUserAndCompany() {
         signIn("solo@example.org", "solo-pass");

@@ -67,7 +67,7 @@ public class TimesheetSyncTest extends AppTestCase {
         return card;
     }
 
-    // J17: a phone card gets its server id; an end set on another device is merged and reported.
+    // A phone card gets its server id; an end set on another device is merged and reported.
     @Test
     public void phoneCardGetsServerIdAndClockOutElsewhereIsReported() throws Exception {
         signIn("worker@example.com", "worker-pass");
@@ -89,7 +89,7 @@ public class TimesheetSyncTest extends AppTestCase {
         EventBus.getInstance().unregister(events);
     }
 
-    // J17 rule: a sync with no account data (as after logout) does not block the later ones.
+    // A sync with no account data (as after logout) does not block the later ones.
     @Test
     public void syncWithoutAccountDoesNotBlockLaterSyncs() {
         runSync(Application.getTimesheetSyncAdapter());
@@ -99,7 +99,7 @@ public class TimesheetSyncTest extends AppTestCase {
         assertNotEquals(0, card("id", id).getTimeCardId());
     }
 
-    // J17 rules: one foreign open card is reported, two are ended, and a clocked-in phone ends all but its own.
+    // One foreign open card is reported, two are ended, and a clocked-in phone ends all but its own.
     @Test
     public void multipleClockInRules() throws Exception {
         signIn("solo@example.org", "solo-pass");
@@ -134,7 +134,7 @@ public class TimesheetSyncTest extends AppTestCase {
         other.clockOutEverywhere();
     }
 
-    // J17 rule: TimeCard.toJson and updateFromJson agree, so a card comes back from the server unchanged.
+    // TimeCard.toJson and updateFromJson agree, so a card comes back from the server unchanged.
     @Test
     public void cardRoundTripsThroughTheServer() throws Exception {
         signIn("worker@example.com", "worker-pass");

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J6: choosing the job for the next clock-in from the job list modal. */
+/** Choosing the job for the next clock-in from the job list modal. */
 public class JobSelectionFragmentTest extends AppTestCase {
 
     private static List<String> names(RecyclerView list) {
@@ -40,7 +40,7 @@ public class JobSelectionFragmentTest extends AppTestCase {
         return names;
     }
 
-    // J6: synced jobs listed, the pick names the job button, also after a rotation
+    // Synced jobs listed, the pick names the job button, also after a rotation
     @Test
     public void syncedJobsListedAndPickNamesJobButton() {
         signIn("worker@example.com", "worker-pass");
@@ -60,7 +60,7 @@ public class JobSelectionFragmentTest extends AppTestCase {
         assertNull(main.findViewById(R.id.jobCard));
     }
 
-    // J6 rule: a job without a server id is refused with job_not_synced
+    // A job without a server id is refused with job_not_synced
     @Test
     public void jobNotYetOnServerIsRefused() {
         signIn("worker@example.com", "worker-pass");

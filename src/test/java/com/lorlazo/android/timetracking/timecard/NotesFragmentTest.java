@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** J7: notes of the open time card. */
+/** Notes of the open time card. */
 public class NotesFragmentTest extends AppTestCase {
 
     @Test

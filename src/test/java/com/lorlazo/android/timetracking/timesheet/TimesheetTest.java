@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8-J10: the timesheet tab, its detail screen and the card locations map. */
+/** The timesheet tab, its detail screen and the card locations map. */
 public class TimesheetTest extends AppTestCase {
 
     private static Date at(int day, int hour, int minute) {
