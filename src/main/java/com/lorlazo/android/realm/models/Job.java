@@ -480,7 +480,7 @@ public class Job extends RealmObject {
                     // Do the operation inside a transaction
                     Realm realm = Realm.getDefaultInstance();
                     try {
-                        realm.executeTransaction(transactRealm -> {
+                        realm.executeTransaction(transactionRealm -> {
                             // The job is looked up again by localId inside the transaction rather
                             // than written through this instance.
                             Job job = Job.getJobWithLocalId(localId);

@@ -226,7 +226,7 @@ public class TimesheetSyncAdapter extends AbstractThreadedSyncAdapter {
         if (newTimeSheets.length() > 0) {
             if (createdTimeSheetsToSync == null) throw new InvalidParameterException("syncedTimeSheets should not be null when we got NewTimeSheets back");
 
-            realm.executeTransaction(realm1 -> {
+            realm.executeTransaction(transactionRealm -> {
                 List<TimeCard> timeSheetsToUpdate = new ArrayList<>();
                 for (TimeCard syncedTimeSheet : createdTimeSheetsToSync) {
                     try {
@@ -237,7 +237,7 @@ public class TimesheetSyncAdapter extends AbstractThreadedSyncAdapter {
                     }
                     timeSheetsToUpdate.add(syncedTimeSheet);
                 }
-                realm1.insert(timeSheetsToUpdate);
+                transactionRealm.insert(timeSheetsToUpdate);
             });
 
         }
@@ -289,7 +289,7 @@ public class TimesheetSyncAdapter extends AbstractThreadedSyncAdapter {
 
         // A second iterator is needed because the first was consumed when collecting ids.
         final Iterator<String> timeCardIds2 = syncedTimeCards.keys();
-        realm.executeTransaction(realm1 -> {
+        realm.executeTransaction(transactionRealm -> {
             try {
                 while (timeCardIds2.hasNext()) {
                     String timeCardId = timeCardIds2.next();
@@ -309,7 +309,7 @@ public class TimesheetSyncAdapter extends AbstractThreadedSyncAdapter {
                         }
                     } else {
                         // A card known only to the server gets a fresh random local primary key.
-                        TimeCard timeCardNew = realm1.createObject(TimeCard.class, UUID.randomUUID().toString());
+                        TimeCard timeCardNew = transactionRealm.createObject(TimeCard.class, UUID.randomUUID().toString());
                         timeCardNew.updateFromJson(syncedTimeCardJson);
                         timeCardsToUpdate.add(timeCardNew);
                     }
@@ -325,8 +325,8 @@ public class TimesheetSyncAdapter extends AbstractThreadedSyncAdapter {
                 for (String key : keySet) {
                     timeCardIdsToDelete.add(Integer.valueOf(key));
                 }
-                deleteTimeSheets(timeCardIdsToDelete, realm1);
-                realm1.copyToRealmOrUpdate(timeCardsToUpdate);
+                deleteTimeSheets(timeCardIdsToDelete, transactionRealm);
+                transactionRealm.copyToRealmOrUpdate(timeCardsToUpdate);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -351,7 +351,7 @@ public class TimesheetSyncAdapter extends AbstractThreadedSyncAdapter {
                 .in("id", idArray)
                 .findAll();
         if (!timeCardsToUnSync.isEmpty()) {
-            realm.executeTransaction(realm1 -> {
+            realm.executeTransaction(transactionRealm -> {
                 final List<TimeCard> timecardsToUpdate = new ArrayList<>();
                 for (TimeCard timeCardToUnSync : timeCardsToUnSync) {
                     timeCardToUnSync.setShouldSync(false);
@@ -385,7 +385,7 @@ public class TimesheetSyncAdapter extends AbstractThreadedSyncAdapter {
     private void handleMultipleClockIns(Realm realm) {
         RealmResults<TimeCard> multipleClockedInTimeSheets = getClockedInTimeSheets(realm);
         if (GlobalCache.getInstance().getClockedIn()) {
-            realm.executeTransaction(realm1 -> {
+            realm.executeTransaction(transactionRealm -> {
                 final List<TimeCard> timeCardsToUpdate = new ArrayList<>();
                 for (TimeCard multipleClockedInTimeSheet : multipleClockedInTimeSheets) {
                     if (!TextUtils.equals(GlobalCache.getInstance().getLastTimeSheetId(), multipleClockedInTimeSheet.realmGet$id())) {
@@ -401,7 +401,7 @@ public class TimesheetSyncAdapter extends AbstractThreadedSyncAdapter {
                 TimeCard multipleClockedInTimeSheet = multipleClockedInTimeSheets.first();
                 EventBus.getInstance().post(new SyncEvents.MultipleClockInEvent(multipleClockedInTimeSheet.getTimeCardId()));
             } else if (multipleClockedInTimeSheets.size() > 1) {
-               realm.executeTransaction(realm1 -> {
+               realm.executeTransaction(transactionRealm -> {
                    final List<TimeCard> timeCardsToUpdate = new ArrayList<>();
                    for (TimeCard multipleClockedInTimeSheet : multipleClockedInTimeSheets) {
                        multipleClockedInTimeSheet.clockOut();
